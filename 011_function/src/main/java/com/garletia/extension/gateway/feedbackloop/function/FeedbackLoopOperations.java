@@ -1,6 +1,6 @@
 package com.garletia.extension.gateway.feedbackloop.function;
 
-import com.garletia.mule.runtime.gw.api.service.EventsCollectorService;
+import com.garletia.mule.runtime.gw.api.events.collector.service.EventsCollectorService;
 
 import java.util.Map;
 
