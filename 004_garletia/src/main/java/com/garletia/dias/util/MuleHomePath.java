@@ -35,6 +35,10 @@ public class MuleHomePath {
         return Paths.get(getMuleHome(), "am", "lib", file);
     }
 
+    public static Path getAMConfigPath(String file) {
+        return Paths.get(getMuleHome(), "am", "config", file);
+    }
+
     public static Path getMuleLibPath(String file) {
         return findPath(getMuleHome(), "lib", "mule", file)
                 .orElseThrow(() -> new AgentConfiguratorException(InstallerMessages.invalidMuleLibPath()));
