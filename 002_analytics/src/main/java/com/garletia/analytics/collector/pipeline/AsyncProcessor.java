@@ -1,6 +1,9 @@
 package com.garletia.analytics.collector.pipeline;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import javax.annotation.Nullable;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -9,6 +12,8 @@ import org.apache.logging.log4j.Logger;
  * This class passes events on to the next step on a separate thread.
  *
  * This implementation has a bounded queue of max size queueMaxSize; the earliest events are dropped when it is full.
+ * Given an executor instead, it hands each event to that executor, whose own queue decides what is
+ * dropped.
  */
 
 public class AsyncProcessor<T> extends Step<T, T> {
@@ -25,12 +30,22 @@ public class AsyncProcessor<T> extends Step<T, T> {
     private LinkedBlockingQueue<Event<T>> queue = new LinkedBlockingQueue<>();
     private int queueMaxSize;
 
+    @Nullable
+    private ExecutorService executor;
+
     public AsyncProcessor(int maxQueueSize) {
         this.queueMaxSize = maxQueueSize;
     }
 
+    public AsyncProcessor(ExecutorService executor) {
+        this.executor = executor;
+    }
+
     @Override
     protected void start() {
+        if (executor != null) {
+            return;
+        }
         // Each call starts another consumer thread on the same queue.
         Thread thread = new Thread(new AsyncStepEventTask());
         LOGGER.debug("Starting EventReader Thread");
@@ -50,6 +65,16 @@ public class AsyncProcessor<T> extends Step<T, T> {
     @Override
     protected void process(Event<T> event) {
         if (event == null) {
+            return;
+        }
+        if (executor != null) {
+            executor.execute(() -> {
+                try {
+                    next.process(event);
+                } catch (Exception e) {
+                    LOGGER.error("Exception inside EventReader thread", e);
+                }
+            });
             return;
         }
         // Drops the oldest events until there is room, so the queue holds at most queueMaxSize

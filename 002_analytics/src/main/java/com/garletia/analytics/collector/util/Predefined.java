@@ -1,5 +1,7 @@
 package com.garletia.analytics.collector.util;
 
+import org.apache.commons.lang3.builder.ToStringBuilder;
+
 /**
  * A collection of common and malleable things.
  *

@@ -9,6 +9,7 @@ import com.garletia.agent.services.OnOffSwitch;
 import com.garletia.agent.services.Switcher;
 import com.garletia.analytics.collector.config.Configuration;
 import com.garletia.analytics.collector.log.MetricLogWriter;
+import com.garletia.analytics.collector.log.MetricV2LogWriter;
 import com.garletia.analytics.collector.util.Tuple;
 
 import java.util.ArrayList;
@@ -33,6 +34,9 @@ public abstract class AbstractMessageHandler implements Switcher {
 
   @Inject
   protected MetricLogWriter output;
+
+  @Inject
+  protected MetricV2LogWriter v2LogWriter;
 
   @Override
   public void enable(boolean enable) throws AgentEnableOperationException {

@@ -130,7 +130,7 @@ public class FilebeatConfigurator {
         if (isConfigFileGenerationNeeded(getMetricTemplateFile())) {
             try {
                 generateConfigFile(getMetricTemplateFile(), getMetricConfigFile(), generateMetricSubs(configuration.getMetricLogFileName()));
-                generateConfigFile(getMetricTemplateFile(), getApiMetricConfigFile(), generateMetricSubs(configuration.getApiMetricLogFileName()));
+                generateConfigFile(getMetricTemplateFile(), getApiMetricConfigFile(), generateMetricSubs(configuration.getMetricV2LogFileName()));
                 generateConfigFile(getMetricTemplateFile(), getRawApiMetricConfigFile(), generateMetricSubs(configuration.getRawApiMetricLogFileName()));
             } catch (IOException e) {
                 LOGGER.error("Failed to generate filebeat config file", e);

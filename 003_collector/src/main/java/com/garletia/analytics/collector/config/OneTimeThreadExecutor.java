@@ -26,7 +26,7 @@ public class OneTimeThreadExecutor {
         new LinkedBlockingQueue<>(1),
         new ThreadFactoryBuilder().setNameFormat("OneTime-AsyncProcessor-%d").build(),
         new ThreadPoolExecutor.DiscardOldestPolicy());
-    startPipeline = EventPipeline.startWith(new AsyncProcessor<>(executor)).endWith(
+    startPipeline = EventPipeline.startWith(new AsyncProcessor<Void>(executor)).endWith(
         new EventConsumer<Void>() {
           @Override
           public void consume(Event<Void> event) {

@@ -14,6 +14,8 @@ import org.apache.logging.log4j.core.appender.rolling.RolloverStrategy;
 import org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy;
 import org.apache.logging.log4j.core.appender.rolling.TriggeringPolicy;
 import org.apache.logging.log4j.core.async.AsyncLoggerConfig;
+import org.apache.logging.log4j.core.async.AsyncLoggerConfigDisruptor;
+import org.apache.logging.log4j.core.config.AbstractConfiguration;
 import org.apache.logging.log4j.core.config.AppenderRef;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.LoggerConfig;
@@ -103,6 +105,8 @@ public abstract class AbstractLogWriter implements LogWriter {
           "false", refs, null, ctxConfig, null);
       loggerConfig.addAppender(appender, Level.INFO, null);
       ctxConfig.addLogger(loggerName, loggerConfig);
+      // The context started before this async logger existed, so its ring buffer starts here.
+      ((AsyncLoggerConfigDisruptor) ((AbstractConfiguration) ctxConfig).getAsyncLoggerConfigDelegate()).start();
       // Existing loggers in the context only pick up the new config after this.
       context.updateLoggers();
 

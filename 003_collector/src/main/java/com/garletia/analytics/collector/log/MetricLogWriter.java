@@ -16,6 +16,8 @@ import org.apache.logging.log4j.core.appender.rolling.RolloverStrategy;
 import org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy;
 import org.apache.logging.log4j.core.appender.rolling.TriggeringPolicy;
 import org.apache.logging.log4j.core.async.AsyncLoggerConfig;
+import org.apache.logging.log4j.core.async.AsyncLoggerConfigDisruptor;
+import org.apache.logging.log4j.core.config.AbstractConfiguration;
 import org.apache.logging.log4j.core.config.AppenderRef;
 import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.apache.logging.log4j.core.layout.PatternLayout;
@@ -98,6 +100,8 @@ public class MetricLogWriter implements LogWriter {
           loggerName, "false", refs, null, ctxConfig, null);
       loggerConfig.addAppender(appender, Level.INFO, null);
       ctxConfig.addLogger(LOGGER_NAME, loggerConfig);
+      // The context started before this async logger existed, so its ring buffer starts here.
+      ((AsyncLoggerConfigDisruptor) ((AbstractConfiguration) ctxConfig).getAsyncLoggerConfigDelegate()).start();
       context.updateLoggers();
       logger = context.getLogger(LOGGER_NAME);
     }

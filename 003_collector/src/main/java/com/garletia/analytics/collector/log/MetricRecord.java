@@ -58,6 +58,25 @@ public class MetricRecord {
     }
   }
 
+  public String getName() {
+    return name;
+  }
+
+  public List<Tuple<String, String>> getTags() {
+    return tags;
+  }
+
+  public List<Tuple<String, String>> getValues() {
+    return values;
+  }
+
+  /**
+   * Negative when unset.
+   */
+  public long getTime() {
+    return time;
+  }
+
   public static MetricRecord create(String name, List<Tuple<String, String>> tags,
                                     List<Tuple<String, String>> values) {
     // The lists are copied, so later changes to the caller's lists do not show up here.

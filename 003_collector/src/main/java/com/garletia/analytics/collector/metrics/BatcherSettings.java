@@ -20,6 +20,13 @@ public final class BatcherSettings {
     this.commonsSettings = ImmutableSet.copyOf(commonsSettings);
   }
 
+  /**
+   * The second set is part of the per-metric layout in Metrics; nothing reads it.
+   */
+  public BatcherSettings(boolean nested, Set<String> commonsSettings, Set<String> secondSettings) {
+    this(nested, commonsSettings);
+  }
+
   public boolean isNested() {
     return nested;
   }

@@ -46,6 +46,11 @@ public class InvocationContext {
   @Nullable
   private String sourceHash;
 
+  @Nullable
+  private String basePath;
+
+  private boolean apiGatewayInvolved;
+
 
   @Nullable
   public String getConnector() {
@@ -150,6 +155,25 @@ public class InvocationContext {
    */
   public void setSourceHash(@Nullable String sourceHeader) {
     this.sourceHash = sourceHeader;
+  }
+
+  /**
+   * The fixed part of the path the request's listener serves, e.g. "/api".
+   */
+  @Nullable
+  public String getBasePath() {
+    return basePath;
+  }
+
+  public void setBasePath(@Nullable String basePath) {
+    this.basePath = basePath;
+  }
+
+  /**
+   * True when the API gateway handled the request.
+   */
+  public void setApiGatewayInvolved(boolean apiGatewayInvolved) {
+    this.apiGatewayInvolved = apiGatewayInvolved;
   }
 
   @Nullable

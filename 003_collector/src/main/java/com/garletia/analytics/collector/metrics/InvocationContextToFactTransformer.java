@@ -79,6 +79,11 @@ public class InvocationContextToFactTransformer implements EventMapper<Invocatio
       result.setDimension("source_hash", sourceHeader);
     }
 
+    final String basePath = context.getBasePath();
+    if (basePath != null) {
+      result.setAttribute(Fact.Attribute.BASE_PATH, basePath);
+    }
+
     // Keeps the source event's time and attaches the invocation id to the new event.
     return Collections.singleton(new Event<>(event.getTime(), result, context.getInvocationId()));
   }

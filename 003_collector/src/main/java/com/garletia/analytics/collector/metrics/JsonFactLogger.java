@@ -71,7 +71,7 @@ public class JsonFactLogger implements EventConsumer<Fact> {
      * @param output Output the JSON batches are written to.
      * @param batcherSettingsMap map that contains batching settings per metric type
      */
-    JsonFactLogger(FactMeta factMeta,
+    public JsonFactLogger(FactMeta factMeta,
                    EventProducer<Fact> commonsProducer,
                    ScheduledExecutorService executor,
                    long collectionInterval,
@@ -91,7 +91,7 @@ public class JsonFactLogger implements EventConsumer<Fact> {
      * @param jsonFactory JsonFactory for JSON generation
      * @param batcherSettingsMap map that contains batching settings per metric type
      */
-    JsonFactLogger(FactMeta factMeta,
+    public JsonFactLogger(FactMeta factMeta,
                    EventProducer<Fact> commonsProducer,
                    ScheduledExecutorService executor,
                    long collectionInterval,

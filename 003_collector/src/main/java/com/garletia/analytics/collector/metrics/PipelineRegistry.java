@@ -6,19 +6,23 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.garletia.analytics.collector.config.Configuration;
 import com.garletia.analytics.collector.geo.CountryLookup;
 import com.garletia.analytics.collector.geo.CountryLookupImpl;
-import com.garletia.analytics.collector.log.ApiMetricLogWriter;
 import com.garletia.analytics.collector.log.MetricLogWriter;
+import com.garletia.analytics.collector.log.MetricV2LogWriter;
+import com.garletia.analytics.collector.log.PathTagSanitizer;
 import com.garletia.analytics.collector.log.RawApiMetricLogWriter;
 import com.garletia.analytics.collector.pipeline.AsyncProcessor;
 import com.garletia.analytics.collector.pipeline.Event;
 import com.garletia.analytics.collector.pipeline.EventConsumer;
 import com.garletia.analytics.collector.pipeline.EventMapper;
 import com.garletia.analytics.collector.pipeline.EventPipeline;
+import com.garletia.analytics.collector.pipeline.EventPipelineInfo;
 import com.garletia.analytics.collector.pipeline.EventProducer;
 import com.garletia.analytics.collector.pipeline.Fact;
 import com.garletia.analytics.collector.pipeline.FactCombiner;
 import com.garletia.analytics.collector.pipeline.FactMeta;
 import com.garletia.analytics.collector.pipeline.IdentityMapper;
+import com.garletia.analytics.collector.pipeline.LongAverageCalculator;
+import com.garletia.analytics.collector.pipeline.LongMetricDuplicator;
 import com.garletia.analytics.collector.pipeline.ScheduledLimiterAndAggregator;
 import com.garletia.analytics.collector.pipeline.SynchronizedStep;
 
@@ -26,14 +30,16 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.Nullable;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -53,7 +59,7 @@ public class PipelineRegistry {
     private MetricLogWriter logWriter;
 
     @Inject
-    private ApiMetricLogWriter apiMetriclogWriter;
+    private MetricV2LogWriter apiMetriclogWriter;
 
     @Inject
     private RawApiMetricLogWriter  rawApiMetricLogWriter;
@@ -66,7 +72,7 @@ public class PipelineRegistry {
      * Holds started pipelines only. Entries are added after start() and removed by unregister.
      */
     @GuardedBy("pipelinesLock")
-    private Map<String, EventPipeline<InvocationContext>> inboundCommonPipelineMap = new HashMap<>();
+    private Map<String, EventPipelineInfo<InvocationContext>> inboundCommonPipelineMap = new HashMap<>();
 
     @GuardedBy("pipelinesLock")
     private Map<String, EventPipeline<InvocationContext>> outboundCommonPipelineMap = new HashMap<>();
@@ -107,15 +113,14 @@ public class PipelineRegistry {
             });
 
     /**
-     * Shared by every aggregator and JSON logger. It is created on first use with
-     * getThreadPoolSize() threads.
+     * Shared by every aggregator and JSON logger: the configuration's scheduled executor, taken on
+     * first use.
      */
     private final Supplier<ScheduledExecutorService> scheduledExecSupplier = Suppliers
         .memoize(new Supplier<ScheduledExecutorService>() {
             @Override
             public ScheduledExecutorService get() {
-                return Executors.newScheduledThreadPool(configuration.getThreadPoolSize(),
-                    new ThreadFactoryBuilder().setNameFormat("Pipeline-Scheduled-%d").build());
+                return configuration.getScheduledExecutorService().get();
             }
     });
 
@@ -123,18 +128,32 @@ public class PipelineRegistry {
 
     /**
      * Inbound Pipeline:
-     *   x -> x -> SynchronizedStep -> InvocationContextToFactTransformer -> FactCombiner -> PingEndpointFilter -> ...
+     *   x -> x -> SynchronizedStep -> InvocationContextToFactTransformer -> FactCombiner -> PingEndpointFilter -> endpoint templates -> ...
      *                                                                                                              |
      *                                                                                                           branch
      *                                                                                                              |
      *                                                                                                              v
      *                                                                                                   invocation metric tail
+     *
+     * The correlator returned with the pipeline is the FactCombiner of the app's common pipeline.
      */
-    public <T> EventPipeline<T> createInboundPipeline(String appId,
+    public <T> EventPipelineInfo<T> createInboundPipelineInfo(String appId,
             EventMapper<T, InvocationContext> notificationMapper) {
+        return createInboundPipelineInfo(appId, notificationMapper, null);
+    }
+
+    /**
+     * The endpoint template supplier is used only by the call that builds the app's common
+     * pipeline.
+     */
+    public <T> EventPipelineInfo<T> createInboundPipelineInfo(String appId,
+            EventMapper<T, InvocationContext> notificationMapper,
+            @Nullable Supplier<List<String>> endpointTemplateSupplier) {
         // A new logger is built on every call, but it is used only when no common pipeline is
         // cached yet for appId; otherwise it is discarded.
-        EventPipeline<InvocationContext> commonPipeline = getCommonInboundPipeline(appId, new LineFactLogger(Metrics.INBOUND_INVOCATION.getName(), logWriter));
+        EventPipelineInfo<InvocationContext> commonPipelineInfo = getCommonInboundPipeline(appId,
+                new LineFactLogger(Metrics.INBOUND_INVOCATION.getName(), logWriter), endpointTemplateSupplier);
+        EventPipeline<InvocationContext> commonPipeline = commonPipelineInfo.getPipeline();
 
         EventPipeline<T> pipeline;
         // On Mule 3 the mapper runs on the calling thread before the async hop; otherwise the
@@ -152,14 +171,15 @@ public class PipelineRegistry {
         // Started before it is returned, so the caller can send events immediately.
         pipeline.start();
 
-        return pipeline;
+        return new EventPipelineInfo<>(pipeline, commonPipelineInfo.getCorrelator());
     }
 
-    EventPipeline<InvocationContext> getCommonInboundPipeline(String appId, EventConsumer<Fact> invocationMetricLogger) {
+    EventPipelineInfo<InvocationContext> getCommonInboundPipeline(String appId, EventConsumer<Fact> invocationMetricLogger,
+            @Nullable Supplier<List<String>> endpointTemplateSupplier) {
         // Lookup, build, start and put happen under one lock, so concurrent callers for the same
         // appId get the same started pipeline and never build two.
         synchronized (pipelinesLock) {
-            EventPipeline<InvocationContext> cachedPipeline = inboundCommonPipelineMap.get(appId);
+            EventPipelineInfo<InvocationContext> cachedPipeline = inboundCommonPipelineMap.get(appId);
 
             if (cachedPipeline == null) {
                 // Holds a single branch; the common pipeline forks into it rather than ending in
@@ -168,22 +188,67 @@ public class PipelineRegistry {
                     Collection<EventPipeline<Fact>> fantail = new ArrayList<EventPipeline<Fact>>();
                 fantail.add(createInvocationMetricTail(appId, Metrics.INBOUND_INVOCATION, invocationMetricLogger));
 
+                FactCombiner combiner = new FactCombiner(configuration.getCombinerMaxSize(), "response_type", "response_time");
                 // Every front pipeline created for this appId ends in this one shared pipeline, so
                 // it receives events from several pool threads at once.
-                cachedPipeline = EventPipeline
+                EventPipeline<InvocationContext> pipeline = EventPipeline
                         .startWith(new SynchronizedStep())
                         .continueWith(new InvocationContextToFactTransformer())
-                        .continueWith(new FactCombiner(configuration.getCombinerMaxSize(), "response_type", "response_time"))
+                        .continueWith(combiner)
                         .continueWith(new PingEndpointFilter())
+                        .continueWith(createEndpointTemplateMapper(endpointTemplateSupplier))
                         .fork(fantail);
 
-                cachedPipeline.start();
+                pipeline.start();
+                cachedPipeline = new EventPipelineInfo<>(pipeline, combiner);
 
                 this.inboundCommonPipelineMap.put(appId, cachedPipeline);
             }
 
             return cachedPipeline;
         }
+    }
+
+    /**
+     * While RAML-based endpoint normalization is enabled, replaces the endpoint of a fact with the
+     * first endpoint template it matches below its base path, a "{...}" template segment matching
+     * any one segment: with templates ["/users/{id}"], "/api/users/ann" under base path "/api"
+     * becomes "/api/users/{id}". Other endpoints are kept.
+     */
+    private EventMapper<Fact, Fact> createEndpointTemplateMapper(@Nullable final Supplier<List<String>> endpointTemplateSupplier) {
+        return new EventMapper<Fact, Fact>() {
+            @Override
+            public Collection<Event<Fact>> process(Event<Fact> event) {
+                Fact fact = event.getValue();
+                String endpoint = fact.getDimension("endpoint");
+                String basePath = Objects.toString(fact.getAttribute(Fact.Attribute.BASE_PATH), "");
+                if (endpointTemplateSupplier != null && endpoint != null && endpoint.startsWith(basePath)
+                        && configuration.isRamlBasedEndpointNormalizationEnabled()) {
+                    String[] segments = endpoint.substring(basePath.length()).split("/", -1);
+                    for (String template : endpointTemplateSupplier.get()) {
+                        if (matchesTemplate(segments, template.split("/", -1))) {
+                            fact.setDimension("endpoint", basePath + template);
+                            break;
+                        }
+                    }
+                }
+                return Collections.singleton(event);
+            }
+        };
+    }
+
+    private static boolean matchesTemplate(String[] segments, String[] templateSegments) {
+        if (segments.length != templateSegments.length) {
+            return false;
+        }
+        for (int i = 0; i < segments.length; i++) {
+            String templateSegment = templateSegments[i];
+            boolean variable = templateSegment.startsWith("{") && templateSegment.endsWith("}");
+            if (!variable && !templateSegment.equals(segments[i])) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -266,7 +331,7 @@ public class PipelineRegistry {
      *                     |- summary pipeline
      *   IdentityMapper ->|- client ip pipeline
      *                     |- path pipeline
-     *                     +- country pipeline (if isApiCountryMetricEnabled)
+     *                     +- geohash pipeline (if isApiGeohashMetricEnabled)
      *
      */
     private EventPipeline<Fact> createApiMetricTail(
@@ -274,7 +339,7 @@ public class PipelineRegistry {
             JsonFactLogger summaryMetricLogger,
             JsonFactLogger clientIpMetricLogger,
             JsonFactLogger pathMetricLogger,
-            JsonFactLogger countryMetricLogger) {
+            JsonFactLogger geohashMetricLogger) {
         @SuppressWarnings("unchecked")
         Collection<EventPipeline<Fact>> fantail = new ArrayList<EventPipeline<Fact>>();
         // Every branch of the fork gets each fact; the raw branch filters per event.
@@ -283,9 +348,9 @@ public class PipelineRegistry {
         fantail.add(createApiClientIpMetricTail(clientIpMetricLogger));
         fantail.add(createApiPathMetricTail(pathMetricLogger));
         // Read once when the tail is built. A pipeline built while the flag is off never gets a
-        // country branch, even if the flag is turned on later.
-        if (configuration.isApiCountryMetricEnabled()) {
-            fantail.add(createApiCountryMetricTail(countryMetricLogger));
+        // geohash branch, even if the flag is turned on later.
+        if (configuration.isApiGeohashMetricEnabled()) {
+            fantail.add(createApiGeohashMetricTail(geohashMetricLogger));
         }
 
         EventPipeline<Fact> p = EventPipeline
@@ -370,12 +435,12 @@ public class PipelineRegistry {
         return p;
     }
 
-    /* api country metric */
+    /* api geohash metric */
 
-    private EventPipeline<Fact> createApiCountryMetricTail(JsonFactLogger logger) {
+    private EventPipeline<Fact> createApiGeohashMetricTail(JsonFactLogger logger) {
         EventPipeline<Fact> p = EventPipeline
-            .startWith(new ScheduledLimiterAndAggregator(scheduledExecSupplier.get(), configuration.getAggregationTimeInterval(), Metrics.API_COUNTRY_METRIC, configuration.getApiMetricsCountrySamplingSize())
-                    .setSamplingSize(configuration.getApiMetricsCountrySamplingSize())
+            .startWith(new ScheduledLimiterAndAggregator(scheduledExecSupplier.get(), configuration.getAggregationTimeInterval(), Metrics.API_GEOHASH_METRIC, configuration.getApiMetricsGeohashSamplingSize())
+                    .setSamplingSize(configuration.getApiMetricsGeohashSamplingSize())
                     .setContainerSize(1000)
                     .setOtherValue(configuration.getOtherValue())
             )
@@ -431,7 +496,7 @@ public class PipelineRegistry {
      * Api Metrics Pipeline:
      *   AsyncProcessor ->
      *       <initialMapper> ->
-     *         CountryMapper (if isApiCountryMetricEnabled, otherwise IdentityMapper) ->
+     *         CountryMapper (if isApiGeohashMetricEnabled, otherwise IdentityMapper) ->
      *           api metrics tail
      *
      */
@@ -460,8 +525,8 @@ public class PipelineRegistry {
                 apiMetriclogWriter,
                 Metrics.BATCHER_SETTINGS_MAP);
 
-        // Built even when country metrics are disabled, in which case no branch receives it.
-        JsonFactLogger countryMetricLogger = new JsonFactLogger(Metrics.API_COUNTRY_METRIC, commonTags,
+        // Built even when geohash metrics are disabled, in which case no branch receives it.
+        JsonFactLogger geohashMetricLogger = new JsonFactLogger(Metrics.API_GEOHASH_METRIC, commonTags,
             scheduledExecSupplier.get(), configuration.getAggregationTimeInterval(),
             apiMetriclogWriter,
             Metrics.BATCHER_SETTINGS_MAP);
@@ -472,8 +537,8 @@ public class PipelineRegistry {
         EventPipeline<T> pipeline =
                 EventPipeline.startWith(new AsyncProcessor(executorSupplier.get()))
                         .continueWith(initialMapper)
-                        .continueWith(configuration.isApiCountryMetricEnabled() ? new CountryMapper(countryLookupSupplier.get()) : new IdentityMapper())
-                        .endWith(createApiMetricTail(rawMetricLogger, summaryMetricLogger, clientIpMetricLogger, pathMetricLogger, countryMetricLogger));
+                        .continueWith(configuration.isApiGeohashMetricEnabled() ? new CountryMapper(countryLookupSupplier.get()) : new IdentityMapper())
+                        .endWith(createApiMetricTail(rawMetricLogger, summaryMetricLogger, clientIpMetricLogger, pathMetricLogger, geohashMetricLogger));
 
         pipeline.start();
 
@@ -483,15 +548,15 @@ public class PipelineRegistry {
     /**
      * Each pipeline is removed before it is stopped, so a later get for the same appId builds a
      * fresh one. An unknown appId is a no-op. The front pipelines returned by
-     * createInboundPipeline and createOutboundPipeline are not tracked, and the shared executors
+     * createInboundPipelineInfo and createOutboundPipeline are not tracked, and the shared executors
      * are not shut down here.
      */
     public void unregister(String appId) {
         synchronized (pipelinesLock) {
             // unregister pipelines from map
-            EventPipeline<?> inboundPipeline = inboundCommonPipelineMap.remove(appId);
+            EventPipelineInfo<?> inboundPipeline = inboundCommonPipelineMap.remove(appId);
             if (inboundPipeline != null) {
-                inboundPipeline.stop();
+                inboundPipeline.getPipeline().stop();
             }
 
             EventPipeline<?> outboundPipeline = outboundCommonPipelineMap.remove(appId);

@@ -2,6 +2,8 @@ package com.garletia.analytics.collector.util;
 
 import javax.annotation.Nullable;
 
+import org.apache.commons.lang3.StringUtils;
+
 public final class HttpUtils {
   public static final String HOST_HEADER = "host";
   public static final String X_FORWARD_IP_HEADER = "x-forwarded-for";
@@ -41,4 +43,12 @@ public final class HttpUtils {
     }
   }
 
+  /**
+   * The fixed part of an HTTP listener path, without its wildcard: "/api/*" gives "/api" and "/*"
+   * gives "".
+   */
+  @Nullable
+  public static String extractBasePath(@Nullable String listenerPath) {
+    return StringUtils.removeEnd(StringUtils.removeEnd(listenerPath, "*"), "/");
+  }
 }

@@ -1,5 +1,9 @@
 package com.garletia.analytics.collector.pipeline;
 
+import com.google.common.primitives.Doubles;
+import com.google.common.primitives.Longs;
+import com.garletia.analytics.collector.log.MetricRecord;
+import com.garletia.analytics.collector.util.Tuple;
 import com.garletia.analytics.limiter.NamePath;
 import com.garletia.analytics.limiter.UserEvent;
 
@@ -109,9 +113,9 @@ public class Fact implements UserEvent {
 		return doubleMetrics.get(name);
 	}
 
-	public void setDoubleMetric(String name, @Nullable Double value) {
+	public void setDoubleMetric(String name, @Nullable Number value) {
 		if (value != null) {
-			doubleMetrics.put(name, value);
+			doubleMetrics.put(name, value.doubleValue());
 		} else {
 			doubleMetrics.remove(name);
 		}
@@ -182,5 +186,29 @@ public class Fact implements UserEvent {
 			attributes = new EnumMap<>(Attribute.class);
 		}
 		attributes.put(attr, value);
+	}
+
+	/**
+	 * The inverse of MetricRecord.convert: the name becomes the metric_name dimension and the tags
+	 * the other dimensions; each value becomes a long metric, or a double metric when it has a
+	 * fraction or exponent ("0.5"), and values that are no numbers are left out. The record's time,
+	 * or the current time when it has none, becomes the "_time" metric.
+	 */
+	public static Fact convert(MetricRecord record, String name) {
+		Fact fact = new Fact();
+		fact.setDimension("metric_name", name);
+		for (Tuple<String, String> tag : record.getTags()) {
+			fact.setDimension(tag.first(), tag.second());
+		}
+		for (Tuple<String, String> value : record.getValues()) {
+			Long longValue = Longs.tryParse(value.second());
+			if (longValue != null) {
+				fact.setLongMetric(value.first(), longValue);
+			} else {
+				fact.setDoubleMetric(value.first(), Doubles.tryParse(value.second()));
+			}
+		}
+		fact.setLongMetric("_time", record.getTime() >= 0 ? record.getTime() : System.currentTimeMillis());
+		return fact;
 	}
 }

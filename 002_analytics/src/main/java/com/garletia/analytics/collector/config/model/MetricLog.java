@@ -14,6 +14,16 @@ public class MetricLog {
 
   private String maxFiles;
 
+  public MetricLog() {
+  }
+
+  public MetricLog(String fileName, String filePattern, String fileSize, String maxFiles) {
+    this.fileName = fileName;
+    this.filePattern = filePattern;
+    this.fileSize = fileSize;
+    this.maxFiles = maxFiles;
+  }
+
   public String getFileName() {
     return fileName;
   }

@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -121,7 +122,9 @@ public class AdaptiveStrategy extends AbstractAggregationStrategy implements Eve
     private void sampleCollapsableDimensions() {
         // first lets get the possible dimension values ing a form of map
         Map<NamePath, Map<Object, Integer>> dimValMap = getCollapsedDimensionValuesMap();
-        this.topDDimensionValueMap = new HashMap<NamePath, Set<Object>>();
+        // Insertion order keeps the dimensions in the order of the collapsible dimensions, the
+        // order of the vectors that getSampledValueVector builds from this map.
+        this.topDDimensionValueMap = new LinkedHashMap<NamePath, Set<Object>>();
         // evaluate each dimension and its values separately
         for (Map.Entry<NamePath, Map<Object, Integer>> dimKeyToVal : dimValMap.entrySet()) {
             // dim names
@@ -174,7 +177,7 @@ public class AdaptiveStrategy extends AbstractAggregationStrategy implements Eve
     }
 
     private Map<NamePath, Map<Object, Integer>> getCollapsedDimensionValuesMap() {
-        Map<NamePath, Map<Object, Integer>> resultDimensionMap = new HashMap<NamePath, Map<Object, Integer>>();
+        Map<NamePath, Map<Object, Integer>> resultDimensionMap = new LinkedHashMap<NamePath, Map<Object, Integer>>();
         for (UserEventAggregate currEvent : eventAggregateByValue.values()) {
 
             NamePath[] dims = currEvent.getCollapsibleDimensions();

@@ -34,6 +34,24 @@ public class ApiMetrics {
     private Integer countrySamplingSize;
 
     @Nullable
+    private Boolean clientIpMetricEnabled;
+
+    @Nullable
+    private Boolean pathMetricEnabled;
+
+    @Nullable
+    private Boolean geohashMetricEnabled;
+
+    @Nullable
+    private Integer geohashSamplingSize;
+
+    @Nullable
+    private String geoDbDownloadUrl;
+
+    @Nullable
+    private String geoDbChecksum;
+
+    @Nullable
     public MetricLog getApiMetricLog() {
         return apiMetricLog;
     }
@@ -94,5 +112,59 @@ public class ApiMetrics {
 
     public void setCountrySamplingSize(@Nullable Integer countrySamplingSize) {
         this.countrySamplingSize = countrySamplingSize;
+    }
+
+    @Nullable
+    public Boolean getClientIpMetricEnabled() {
+        return clientIpMetricEnabled;
+    }
+
+    public void setClientIpMetricEnabled(@Nullable Boolean clientIpMetricEnabled) {
+        this.clientIpMetricEnabled = clientIpMetricEnabled;
+    }
+
+    @Nullable
+    public Boolean getPathMetricEnabled() {
+        return pathMetricEnabled;
+    }
+
+    public void setPathMetricEnabled(@Nullable Boolean pathMetricEnabled) {
+        this.pathMetricEnabled = pathMetricEnabled;
+    }
+
+    @Nullable
+    public Boolean getGeohashMetricEnabled() {
+        return geohashMetricEnabled;
+    }
+
+    public void setGeohashMetricEnabled(@Nullable Boolean geohashMetricEnabled) {
+        this.geohashMetricEnabled = geohashMetricEnabled;
+    }
+
+    @Nullable
+    public Integer getGeohashSamplingSize() {
+        return geohashSamplingSize;
+    }
+
+    public void setGeohashSamplingSize(@Nullable Integer geohashSamplingSize) {
+        this.geohashSamplingSize = geohashSamplingSize;
+    }
+
+    @Nullable
+    public String getGeoDbDownloadUrl() {
+        return geoDbDownloadUrl;
+    }
+
+    public void setGeoDbDownloadUrl(@Nullable String geoDbDownloadUrl) {
+        this.geoDbDownloadUrl = geoDbDownloadUrl;
+    }
+
+    @Nullable
+    public String getGeoDbChecksum() {
+        return geoDbChecksum;
+    }
+
+    public void setGeoDbChecksum(@Nullable String geoDbChecksum) {
+        this.geoDbChecksum = geoDbChecksum;
     }
 }

@@ -36,6 +36,18 @@ public class RuntimeConfig {
     @Nullable
     private ApiMetrics apiMetrics;
 
+    @Nullable
+    private MetricLog metricV2Log;
+
+    @Nullable
+    private MetricLog customMetricLog;
+
+    @Nullable
+    private String customMetricsFormat;
+
+    @Nullable
+    private AbpMetrics abpMetrics;
+
     /**
      * The accessors keep the underscore as get_signature and set_signature. Renaming either one
      * changes the property name derived from them.
@@ -149,5 +161,44 @@ public class RuntimeConfig {
 
     public void setApiMetrics(@Nullable ApiMetrics apiMetrics) {
         this.apiMetrics = apiMetrics;
+    }
+
+    @Nullable
+    public MetricLog getMetricV2Log() {
+        return metricV2Log;
+    }
+
+    public void setMetricV2Log(@Nullable MetricLog metricV2Log) {
+        this.metricV2Log = metricV2Log;
+    }
+
+    @Nullable
+    public MetricLog getCustomMetricLog() {
+        return customMetricLog;
+    }
+
+    public void setCustomMetricLog(@Nullable MetricLog customMetricLog) {
+        this.customMetricLog = customMetricLog;
+    }
+
+    /**
+     * "line" or "json".
+     */
+    @Nullable
+    public String getCustomMetricsFormat() {
+        return customMetricsFormat;
+    }
+
+    public void setCustomMetricsFormat(@Nullable String customMetricsFormat) {
+        this.customMetricsFormat = customMetricsFormat;
+    }
+
+    @Nullable
+    public AbpMetrics getAbpMetrics() {
+        return abpMetrics;
+    }
+
+    public void setAbpMetrics(@Nullable AbpMetrics abpMetrics) {
+        this.abpMetrics = abpMetrics;
     }
 }

@@ -20,6 +20,9 @@ public class RuntimeId {
     private String serverName;
 
     @Nullable
+    private Boolean production;
+
+    @Nullable
     public String getOrgId() {
         return orgId;
     }
@@ -80,5 +83,14 @@ public class RuntimeId {
 
     public void setServerName(String serverName) {
         this.serverName = serverName;
+    }
+
+    @Nullable
+    public Boolean isProduction() {
+        return production;
+    }
+
+    public void setProduction(@Nullable Boolean production) {
+        this.production = production;
     }
 }

@@ -1,4 +1,4 @@
-package com.garletia.analytics.collector.config;
+package com.garletia.analytics.collector.metrics;
 
 import com.google.common.base.CaseFormat;
 

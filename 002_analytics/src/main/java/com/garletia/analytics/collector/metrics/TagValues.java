@@ -1,4 +1,4 @@
-package com.garletia.analytics.collector.config;
+package com.garletia.analytics.collector.metrics;
 
 /**
  * Only two outcome values exist. Ordinal order puts FAILED before OK.

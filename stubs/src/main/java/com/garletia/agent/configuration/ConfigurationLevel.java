@@ -1,0 +1,6 @@
+// Stand-in for the monitoring agent framework: the scope a configurable field is set at.
+package com.garletia.agent.configuration;
+
+public enum ConfigurationLevel {
+  GLOBAL
+}
