@@ -6,6 +6,7 @@ import com.garletia.agent.configuration.guice.BaseModuleProvider;
 import com.garletia.agent.domain.monitoring.GroupedApplicationsMetrics;
 import com.garletia.agent.domain.monitoring.Metric;
 import com.garletia.agent.handlers.InternalMessageHandler;
+import com.garletia.module.client.model.HttpEvent;
 
 import java.util.ArrayList;
 
@@ -19,6 +20,8 @@ public class ModuleProvider extends BaseModuleProvider {
         bindInternalHandler(binder, AppStatsHandler.class, new TypeLiteral<InternalMessageHandler<GroupedApplicationsMetrics>>() {
         });
         bindInternalHandler(binder, JMXMetricHandler.class, new TypeLiteral<InternalMessageHandler<ArrayList<Metric>>>() {
+        });
+        bindInternalHandler(binder, ApiGatewayHttpEventHandler.class, new TypeLiteral<InternalMessageHandler<HttpEvent>>() {
         });
         bindConcreteService(binder, CollectorAgentService.class);
     }

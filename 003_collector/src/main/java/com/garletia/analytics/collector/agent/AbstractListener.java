@@ -2,6 +2,7 @@ package com.garletia.analytics.collector.agent;
 
 import com.garletia.analytics.collector.config.Configuration;
 import com.garletia.analytics.collector.metrics.InvocationContext;
+import com.garletia.analytics.collector.metrics.Metrics;
 import com.garletia.analytics.collector.metrics.NodeType;
 
 import java.util.Collections;
@@ -13,6 +14,7 @@ import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.reflect.FieldUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -43,22 +45,17 @@ public abstract class AbstractListener {
      * Each thread gets a sequential id on first use. Ids come from one shared counter, so no two
      * threads get the same one.
      */
-    private static final ThreadLocal<Integer> currentThreadId =
-            new ThreadLocal<Integer>() {
-            @Override protected Integer initialValue() {
-                return nextThreadId.getAndIncrement();
-              }
-        };
+    private static final ThreadLocal<Integer> currentThreadId = new ThreadIndexLocal();
+
+    static AtomicInteger getInvocationCounter() {
+        return nextThreadId;
+    }
 
     /**
      * A per-thread count that is never reset here. Together with the thread id, it keeps outbound
      * ids apart within one invocation.
      */
-    private static final ThreadLocal<Long> outboundInvocationCounter = new ThreadLocal<Long>() {
-        @Override protected Long initialValue() {
-            return 0L;
-        }
-    };
+    private static final ThreadLocal<Long> outboundInvocationCounter = new ThreadLongLocal();
 
     protected static void incrementOutboundInvocationCounter() {
         outboundInvocationCounter.set(outboundInvocationCounter.get()+1);
@@ -71,6 +68,14 @@ public abstract class AbstractListener {
     protected static String generateOutboundInvocationId(String muleInvocationId) {
         // For example, invocation "abc" on thread 3 after 7 increments gives "abc/3/7".
         return muleInvocationId+ "/" + currentThreadId.get() + "/" + outboundInvocationCounter.get();
+    }
+
+    /**
+     * Cuts an id to the 36 characters of a message id, e.g. a correlation id with a suffix; a
+     * shorter id is kept.
+     */
+    protected static String trimInvocationId(String invocationId) {
+        return StringUtils.left(invocationId, 36);
     }
 
     /**
@@ -93,7 +98,11 @@ public abstract class AbstractListener {
      */
     private final Map<Object, String> operationNameCache = Collections.synchronizedMap(new WeakHashMap());
 
-    protected boolean resolveType(InvocationContext context, Object component) {
+    /**
+     * For an outbound component, modules that run inside the app (Metrics.shouldExclude) are no
+     * remote calls, and false is returned for them.
+     */
+    protected boolean resolveType(InvocationContext context, Object component, boolean outbound) {
         String operationName;
         if (operationNameCache.containsKey(component)) {
             operationName = operationNameCache.get(component);
@@ -124,8 +133,12 @@ public abstract class AbstractListener {
                     nodeType = fullNodeType;
                 }
             }
+            String hostName = nodeType.getHostNameFromType(processor);
+            if (outbound && Metrics.shouldExclude(hostName)) {
+                return false;
+            }
             context.setConnector(nodeType.getProcessorName());
-            context.setRemoteHost(nodeType.getHostNameFromType(processor));
+            context.setRemoteHost(hostName);
             return true;
         }
         return false;
