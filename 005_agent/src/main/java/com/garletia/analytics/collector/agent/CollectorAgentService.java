@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.annotation.Nullable;
 import javax.inject.Inject;
@@ -144,6 +145,15 @@ public class CollectorAgentService extends CollectorAgentBase implements MuleAge
         this.deploymentService = deploymentService;
     }
 
+    @Nullable
+    @Override
+    protected Properties getAgentAppProps(String applicationName) {
+        if (agentApplicationPropertiesService != null) {
+            return agentApplicationPropertiesService.getPropertiesForApplication(applicationName);
+        }
+        return null;
+    }
+
     public List<InternalMessageHandler> getInternalHandlers() {
         return new ArrayList<>(messageHandlerList);
     }
@@ -261,7 +271,7 @@ public class CollectorAgentService extends CollectorAgentBase implements MuleAge
      * be generated. A failure while registering is logged and does not fail the deployment.
      */
     private void registerHeaderInjectionPolicy(String appName, Application app) {
-        if (configuration.isHeaderInjectionDisabled()) {
+        if (!configuration.isHeaderInjectionEnabled()) {
             return;
         }
 
