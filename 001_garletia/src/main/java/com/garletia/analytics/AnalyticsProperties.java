@@ -23,4 +23,6 @@ public interface AnalyticsProperties {
     String ANALYTICS_BATCH_SIZE_DEFAULT = "50000";
     String ANALYTICS_INCLUDE_CLIENT_IP = "anypoint.platform.analytics_include_client_ip";
     String ANALYTICS_INCLUDE_CLIENT_IP_DEFAULT_VALUE = "true";
+    String ANALYTICS_ENABLED = "anypoint.platform.analytics_enabled";
+    String ANALYTICS_ENABLED_DEFAULT = "true";
 }
