@@ -1,18 +1,13 @@
-// Stand-in for the Mule 4 runtime API: an application's notification listeners. A notification goes to the listeners whose
-// listener interface is for its type.
+// Stand-in for the Mule 4 runtime API: an application's notification listeners. A notification goes to each listener whose
+// onNotification takes the notification's type.
 package org.mule.runtime.api.notification;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NotificationListenerRegistry {
-
-  private static final Map<Class<?>, Class<?>> NOTIFICATION_TYPES = Map.of(
-      ConnectorMessageNotificationListener.class, ConnectorMessageNotification.class,
-      MessageProcessorNotificationListener.class, MessageProcessorNotification.class,
-      ExtensionNotificationListener.class, ExtensionNotification.class,
-      CustomNotificationListener.class, CustomNotification.class);
 
   private final List<NotificationListener<?>> listeners = new CopyOnWriteArrayList<>();
 
@@ -28,12 +23,17 @@ public class NotificationListenerRegistry {
     return listeners;
   }
 
-  @SuppressWarnings({"unchecked", "rawtypes"})
   public void fireNotification(Notification notification) {
-    for (NotificationListener listener : listeners) {
-      for (Map.Entry<Class<?>, Class<?>> type : NOTIFICATION_TYPES.entrySet()) {
-        if (type.getKey().isInstance(listener) && type.getValue().isInstance(notification)) {
-          listener.onNotification(notification);
+    for (NotificationListener<?> listener : listeners) {
+      for (Method method : listener.getClass().getMethods()) {
+        if (method.getName().equals("onNotification") && !method.isBridge() && method.getParameterCount() == 1
+            && method.getParameterTypes()[0].isInstance(notification)) {
+          try {
+            method.setAccessible(true);
+            method.invoke(listener, notification);
+          } catch (IllegalAccessException | InvocationTargetException e) {
+            throw new IllegalStateException("listener failed: " + listener, e);
+          }
         }
       }
     }

@@ -86,7 +86,7 @@ public class AnalyticsEventHandler {
   }
 
   public void startEvent(EnrichedServerNotification notification) {
-    if (!eventBuilders.containsKey(extractor.eventId(notification))) {
+    if (!eventBuilders.containsKey(key(notification, extractor.flow(notification)))) {
       String flow = extractor.flow(notification);
       Optional<Api> api = findApi(flow, notification);
       if (api.isPresent()) {

@@ -10,9 +10,14 @@ public class DeploymentService {
 
   private final List<Application> applications = new CopyOnWriteArrayList<>();
   private final List<DeploymentListener> listeners = new CopyOnWriteArrayList<>();
+  private final List<DeploymentListener> domainListeners = new CopyOnWriteArrayList<>();
 
   public void addDeploymentListener(DeploymentListener listener) {
     listeners.add(listener);
+  }
+
+  public void addDomainDeploymentListener(DeploymentListener listener) {
+    domainListeners.add(listener);
   }
 
   public void removeDeploymentListener(DeploymentListener listener) {

@@ -47,7 +47,7 @@ public interface AnalyticsEventBuilder {
                                       TypedValue<Object> requestAttributes);
 
     /**
-     * Has a value only after withRequest has received HTTP request attributes.
+     * False unless withRequest has received HTTP request attributes.
      */
     boolean isEdgeRequest();
 

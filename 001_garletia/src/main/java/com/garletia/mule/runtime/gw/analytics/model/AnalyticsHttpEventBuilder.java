@@ -184,7 +184,7 @@ public class AnalyticsHttpEventBuilder implements AnalyticsEventBuilder {
 
     @Override
     public boolean isEdgeRequest() {
-        return isEdgeRequest.get();
+        return isEdgeRequest != null && isEdgeRequest.get();
     }
 
     @Override

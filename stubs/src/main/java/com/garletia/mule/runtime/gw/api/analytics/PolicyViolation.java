@@ -1,7 +1,9 @@
 // Stand-in for the API gateway runtime (Mule 4): a policy violation recorded for a request.
 package com.garletia.mule.runtime.gw.api.analytics;
 
-public class PolicyViolation {
+import java.io.Serializable;
+
+public class PolicyViolation implements Serializable {
 
   private final Integer policyId;
   private final String category;
@@ -17,5 +19,10 @@ public class PolicyViolation {
 
   public String getCategory() {
     return category;
+  }
+
+  @Override
+  public String toString() {
+    return "PolicyViolation[" + policyId + ", " + category + "]";
   }
 }

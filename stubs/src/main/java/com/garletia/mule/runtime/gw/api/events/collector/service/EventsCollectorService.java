@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class EventsCollectorService {
 
   private final Map<String, PolicyViolation> violations = new ConcurrentHashMap<>();
+  private final Map<String, Object> extraViolationData = new ConcurrentHashMap<>();
 
   /** What a policy does when it rejects a request. */
   public void addPolicyViolation(String eventId, PolicyViolation violation) {
@@ -19,5 +20,18 @@ public class EventsCollectorService {
 
   public Optional<PolicyViolation> getPolicyViolation(String eventId) {
     return Optional.ofNullable(violations.get(eventId));
+  }
+
+  public Optional<PolicyViolation> removePolicyViolation(String eventId) {
+    return Optional.ofNullable(violations.remove(eventId));
+  }
+
+  /** What a policy keeps about a violation besides the violation itself. */
+  public void addExtraViolationData(String eventId, Object data) {
+    extraViolationData.put(eventId, data);
+  }
+
+  public void removeExtraViolationData(String eventId) {
+    extraViolationData.remove(eventId);
   }
 }
