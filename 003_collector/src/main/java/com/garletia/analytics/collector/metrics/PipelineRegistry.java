@@ -331,7 +331,7 @@ public class PipelineRegistry {
      *                     |- summary pipeline
      *   IdentityMapper ->|- client ip pipeline
      *                     |- path pipeline
-     *                     +- geohash pipeline (if isApiGeohashMetricEnabled)
+     *                     +- country pipeline (if isApiGeohashMetricEnabled)
      *
      */
     private EventPipeline<Fact> createApiMetricTail(
@@ -339,7 +339,7 @@ public class PipelineRegistry {
             JsonFactLogger summaryMetricLogger,
             JsonFactLogger clientIpMetricLogger,
             JsonFactLogger pathMetricLogger,
-            JsonFactLogger geohashMetricLogger) {
+            JsonFactLogger countryMetricLogger) {
         @SuppressWarnings("unchecked")
         Collection<EventPipeline<Fact>> fantail = new ArrayList<EventPipeline<Fact>>();
         // Every branch of the fork gets each fact; the raw branch filters per event.
@@ -348,9 +348,9 @@ public class PipelineRegistry {
         fantail.add(createApiClientIpMetricTail(clientIpMetricLogger));
         fantail.add(createApiPathMetricTail(pathMetricLogger));
         // Read once when the tail is built. A pipeline built while the flag is off never gets a
-        // geohash branch, even if the flag is turned on later.
+        // country branch, even if the flag is turned on later.
         if (configuration.isApiGeohashMetricEnabled()) {
-            fantail.add(createApiGeohashMetricTail(geohashMetricLogger));
+            fantail.add(createApiCountryMetricTail(countryMetricLogger));
         }
 
         EventPipeline<Fact> p = EventPipeline
@@ -435,9 +435,9 @@ public class PipelineRegistry {
         return p;
     }
 
-    /* api geohash metric */
+    /* api country metric */
 
-    private EventPipeline<Fact> createApiGeohashMetricTail(JsonFactLogger logger) {
+    private EventPipeline<Fact> createApiCountryMetricTail(JsonFactLogger logger) {
         EventPipeline<Fact> p = EventPipeline
             .startWith(new ScheduledLimiterAndAggregator(scheduledExecSupplier.get(), configuration.getAggregationTimeInterval(), Metrics.API_GEOHASH_METRIC, configuration.getApiMetricsGeohashSamplingSize())
                     .setSamplingSize(configuration.getApiMetricsGeohashSamplingSize())
@@ -525,8 +525,8 @@ public class PipelineRegistry {
                 apiMetriclogWriter,
                 Metrics.BATCHER_SETTINGS_MAP);
 
-        // Built even when geohash metrics are disabled, in which case no branch receives it.
-        JsonFactLogger geohashMetricLogger = new JsonFactLogger(Metrics.API_GEOHASH_METRIC, commonTags,
+        // Built even when country metrics are disabled, in which case no branch receives it.
+        JsonFactLogger countryMetricLogger = new JsonFactLogger(Metrics.API_GEOHASH_METRIC, commonTags,
             scheduledExecSupplier.get(), configuration.getAggregationTimeInterval(),
             apiMetriclogWriter,
             Metrics.BATCHER_SETTINGS_MAP);
@@ -538,7 +538,7 @@ public class PipelineRegistry {
                 EventPipeline.startWith(new AsyncProcessor(executorSupplier.get()))
                         .continueWith(initialMapper)
                         .continueWith(configuration.isApiGeohashMetricEnabled() ? new CountryMapper(countryLookupSupplier.get()) : new IdentityMapper())
-                        .endWith(createApiMetricTail(rawMetricLogger, summaryMetricLogger, clientIpMetricLogger, pathMetricLogger, geohashMetricLogger));
+                        .endWith(createApiMetricTail(rawMetricLogger, summaryMetricLogger, clientIpMetricLogger, pathMetricLogger, countryMetricLogger));
 
         pipeline.start();
 
