@@ -11,7 +11,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class EventsCollectorService {
 
   private final Map<String, PolicyViolation> violations = new ConcurrentHashMap<>();
-  private final Map<String, Object> extraViolationData = new ConcurrentHashMap<>();
 
   /** What a policy does when it rejects a request. */
   public void addPolicyViolation(String eventId, PolicyViolation violation) {
@@ -26,12 +25,7 @@ public class EventsCollectorService {
     return Optional.ofNullable(violations.remove(eventId));
   }
 
-  /** What a policy keeps about a violation besides the violation itself. */
-  public void addExtraViolationData(String eventId, Object data) {
-    extraViolationData.put(eventId, data);
-  }
-
+  /** No policy here keeps data besides the violation, so there is nothing to remove. */
   public void removeExtraViolationData(String eventId) {
-    extraViolationData.remove(eventId);
   }
 }
