@@ -59,12 +59,15 @@ public class AgentConfigurator {
 
         AuthenticationProxyClient authenticationProxyClient = defaultAuthenticationProxyFactory.create(keyStorePassword.get(), new ObjectMapper(), uri);
 
-        Response response = pushConfigurationToArm(muleAgent, authenticationProxyClient);
+        try {
+            Response response = pushConfigurationToArm(muleAgent, authenticationProxyClient);
 
-        // The response is reported before the client is closed; a non-200 code is only logged, not
-        // thrown.
-        validatePushConfigurationResponse(response);
-        authenticationProxyClient.close();
+            // The response is reported before the client is closed; a non-200 code is only logged, not
+            // thrown.
+            validatePushConfigurationResponse(response);
+        } finally {
+            authenticationProxyClient.close();
+        }
 
     }
 

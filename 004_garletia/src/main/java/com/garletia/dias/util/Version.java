@@ -89,4 +89,9 @@ public class Version {
     public int getPatch() {
         return patch;
     }
+
+    @Override
+    public String toString() {
+        return mayor + "." + minor + "." + patch;
+    }
 }

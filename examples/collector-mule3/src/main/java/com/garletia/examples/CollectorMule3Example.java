@@ -105,7 +105,7 @@ public class CollectorMule3Example {
         ((AppStatsHandler) handler).handle(new GroupedApplicationsMetrics(List.of(new ApplicationMetrics("orders-app",
             List.of(new Metric("messageCount", 1, System.currentTimeMillis()))))));
       } else if (handler instanceof JMXMetricHandler) {
-        ((JMXMetricHandler) handler).handle(new ArrayList<>(List.of(new Metric("java.lang:type=Threading:ThreadCount", 42, null))));
+        ((JMXMetricHandler) handler).handle(new ArrayList<>(List.of(new Metric("java.lang:type=Threading:Thread Count", 42, null))));
       }
     }
 

@@ -56,8 +56,8 @@ class JMXMetricParser {
         translations.put("gc ps marksweep collection count", "gc markSweep collection count");
         translations.put("gc ps marksweep collection time", "gc markSweep collection time");
         translations.put("ps scavenge", "parnew");
-        translations.put("gc ps scavenge collection count", "gc par new collection count");
-        translations.put("gc ps scavenge collection time", "gc par new collection time");
+        translations.put("gc ps scavenge collection count", "gc parnew collection count");
+        translations.put("gc ps scavenge collection time", "gc parnew collection time");
     }
 
 

@@ -91,10 +91,13 @@ class HandlersTest {
   @Test
   void jmxMetricsBecomeASystemMetricBatch() throws Exception {
     JMXMetricHandler handler = handler(JMXMetricHandler.class);
-    assertTrue(handler.handle(new ArrayList<>(List.of(new Metric("java.lang:type=Threading:ThreadCount", 12, null)))));
+    assertTrue(handler.handle(new ArrayList<>(List.of(new Metric("java.lang:type=Threading:Thread Count", 12, null),
+        new Metric("java.lang:type=GarbageCollector,name=PS Scavenge:GC PS Scavenge Collection Count", 5, null)))));
     String log = v2Log("\"type\":\"system_metric\"");
     assertTrue(log.contains("\"org_id\":\"org-1\""), log);
     assertTrue(log.contains("\"commited_virtual_memory_size\":"), log);
+    assertTrue(log.contains("\"thread_count\":12"), log);
+    assertTrue(log.contains("\"gc_parnew_collection_count\":5"), log);
   }
 
   @Test
