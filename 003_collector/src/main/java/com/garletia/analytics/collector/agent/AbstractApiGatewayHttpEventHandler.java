@@ -155,7 +155,7 @@ public abstract class AbstractApiGatewayHttpEventHandler<T> extends AbstractMess
       fact.setDimension("policy_name", name);
 
       String outcome = httpEvent.getPolicyOutcome();
-      fact.setDimension("policy_outcome", outcome);
+      fact.setDimension("policy_violation", outcome);
     }
 
     /**

@@ -209,31 +209,35 @@ public class CollectorAgentService extends CollectorAgentBase implements MuleAge
                 String appName = configuration.overrideAppId(app.getArtifactName());
 
                 if (appName != null) {
-                    LOGGER.info("Un-registering listeners for application {}", appName);
-
-                    synchronized (notificationListenersLock) {
-
-                        // Entries are removed from the maps even without a context, so a later
-                        // registration for the application can run again.
-                        ProcessorNotificationListener processorListener = processorListeners.remove(appName);
-                        if (processorListener != null && appMuleContext != null) {
-                            appMuleContext.unregisterListener(processorListener);
-                        }
-
-                        ConnectorNotificationListener connectorListener = connectorListeners.remove(appName);
-                        if (connectorListener != null && appMuleContext != null) {
-                            appMuleContext.unregisterListener(connectorListener);
-                        }
-
-                        CustomNotificationListener customListener = customListeners.remove(appName);
-                        if (customListener != null && appMuleContext != null) {
-                            appMuleContext.unregisterListener(customListener);
-                        }
-                    }
+                    unregisterListeners(appName, appMuleContext);
 
                     appStatsHandler.unregisterApp(appName);
                     configuration.removeAppSpecificProperties(appName);
                 }
+            }
+        }
+    }
+
+    private void unregisterListeners(String appName, @Nullable MuleContext appMuleContext) {
+        LOGGER.info("Un-registering listeners for application {}", appName);
+
+        synchronized (notificationListenersLock) {
+
+            // Entries are removed from the maps even without a context, so a later
+            // registration for the application can run again.
+            ProcessorNotificationListener processorListener = processorListeners.remove(appName);
+            if (processorListener != null && appMuleContext != null) {
+                appMuleContext.unregisterListener(processorListener);
+            }
+
+            ConnectorNotificationListener connectorListener = connectorListeners.remove(appName);
+            if (connectorListener != null && appMuleContext != null) {
+                appMuleContext.unregisterListener(connectorListener);
+            }
+
+            CustomNotificationListener customListener = customListeners.remove(appName);
+            if (customListener != null && appMuleContext != null) {
+                appMuleContext.unregisterListener(customListener);
             }
         }
     }
@@ -303,13 +307,17 @@ public class CollectorAgentService extends CollectorAgentBase implements MuleAge
 
         @Override
         public void onUndeploymentStart(String appName) {
-            // The application is marked undeployed only after its pipelines, stats cache, custom
-            // metrics, log config and properties are removed.
-            pipelineRegistry.unregister(appName);
+            // The application is marked undeployed only after its listeners, pipelines, stats cache,
+            // custom metrics, log config and properties are removed, each under the id it was
+            // registered with.
+            String appId = configuration.overrideAppId(appName);
+            Application app = deploymentService != null ? deploymentService.findApplication(appName) : null;
+            unregisterListeners(appId, app != null ? app.getMuleContext() : null);
+            pipelineRegistry.unregister(appId);
             appStatsHandler.unregisterApp(appName);
-            customMetricHandler.unregister(appName);
+            customMetricHandler.unregister(appId);
             filebeatConfig.deleteAppLogConfigFile(appName);
-            configuration.removeAppSpecificProperties(appName);
+            configuration.removeAppSpecificProperties(appId);
             configuration.setAppUndeployed(appName);
         }
     }

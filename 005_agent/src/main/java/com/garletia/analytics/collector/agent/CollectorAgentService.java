@@ -63,7 +63,8 @@ public class CollectorAgentService extends CollectorAgentBase implements MuleAge
 
     /**
      * Created on the first start and reused on later starts. unregisterListenersForAllApps removes
-     * it from the deployment service and clears it, so the next start creates a fresh one.
+     * it from the deployment service and clears it, so the next start or enable(true) creates a
+     * fresh one.
      */
     @Nullable
     private DeploymentListener deploymentListener;
@@ -120,6 +121,17 @@ public class CollectorAgentService extends CollectorAgentBase implements MuleAge
             if (deploymentListener == null) {
                 deploymentListener = new CollectorDeploymentListener();
             }
+            deploymentService.addDeploymentListener(deploymentListener);
+        }
+    }
+
+    @Override
+    public void enable(boolean state) {
+        super.enable(state);
+        // enable(false) removed the deployment listener; once the agent has started, enable(true)
+        // adds it again as start() does.
+        if (state && configuration.isAgentStarted() && deploymentService != null && deploymentListener == null) {
+            deploymentListener = new CollectorDeploymentListener();
             deploymentService.addDeploymentListener(deploymentListener);
         }
     }
@@ -228,34 +240,7 @@ public class CollectorAgentService extends CollectorAgentBase implements MuleAge
     void unregisterListenersForAllApps() {
         if (deploymentService != null) {
             for (Application app : deploymentService.getApplications()) {
-                Registry registry = app.getRegistry();
-                if (registry != null) {
-                    registry.lookupByType(NotificationListenerRegistry.class).ifPresent(notificationsRegistry -> {
-                        String appId = configuration.overrideAppId(app.getArtifactName());
-                        if (appId != null) {
-                            LOGGER.info("Un-registering listeners for application {}", appId);
-                            synchronized (notificationListenersLock) {
-
-                                ProcessorNotificationListener processorListener = processorListeners.remove(appId);
-                                if (processorListener != null) {
-                                    notificationsRegistry.unregisterListener(processorListener);
-                                }
-                                ConnectorNotificationListener connectorListener = connectorListeners.remove(appId);
-                                if (connectorListener != null) {
-                                    notificationsRegistry.unregisterListener(connectorListener);
-                                }
-                                HttpExtensionNotificationListener extensionListener = extensionListeners.remove(appId);
-                                if (extensionListener != null) {
-                                    notificationsRegistry.unregisterListener(extensionListener);
-                                }
-                                CustomNotificationListener customListener = customListeners.remove(appId);
-                                if (customListener != null) {
-                                    notificationsRegistry.unregisterListener(customListener);
-                                }
-                            }
-                        }
-                    });
-                }
+                unregisterListeners(app);
             }
             // The deployment listener is removed only when a deployment service exists. That
             // matches the only case in which start() could have added it.
@@ -263,6 +248,37 @@ public class CollectorAgentService extends CollectorAgentBase implements MuleAge
                 deploymentService.removeDeploymentListener(deploymentListener);
                 deploymentListener = null;
             }
+        }
+    }
+
+    private void unregisterListeners(Application app) {
+        Registry registry = app.getRegistry();
+        if (registry != null) {
+            registry.lookupByType(NotificationListenerRegistry.class).ifPresent(notificationsRegistry -> {
+                String appId = configuration.overrideAppId(app.getArtifactName());
+                if (appId != null) {
+                    LOGGER.info("Un-registering listeners for application {}", appId);
+                    synchronized (notificationListenersLock) {
+
+                        ProcessorNotificationListener processorListener = processorListeners.remove(appId);
+                        if (processorListener != null) {
+                            notificationsRegistry.unregisterListener(processorListener);
+                        }
+                        ConnectorNotificationListener connectorListener = connectorListeners.remove(appId);
+                        if (connectorListener != null) {
+                            notificationsRegistry.unregisterListener(connectorListener);
+                        }
+                        HttpExtensionNotificationListener extensionListener = extensionListeners.remove(appId);
+                        if (extensionListener != null) {
+                            notificationsRegistry.unregisterListener(extensionListener);
+                        }
+                        CustomNotificationListener customListener = customListeners.remove(appId);
+                        if (customListener != null) {
+                            notificationsRegistry.unregisterListener(customListener);
+                        }
+                    }
+                }
+            });
         }
     }
 
@@ -341,15 +357,20 @@ public class CollectorAgentService extends CollectorAgentBase implements MuleAge
         }
 
         /**
-         * Runs whether or not the collector is enabled, using the app name as given.
+         * Runs whether or not the collector is enabled. Listeners, pipelines and custom metrics are
+         * removed under the overridden app id they were registered with.
          */
         @Override
         public void onUndeploymentStart(String appName) {
-            pipelineRegistry.unregister(appName);
+            Application app = deploymentService != null ? deploymentService.findApplication(appName) : null;
+            if (app != null) {
+                unregisterListeners(app);
+            }
+            pipelineRegistry.unregister(configuration.overrideAppId(appName));
             if (appStatsHandler != null) {
                 appStatsHandler.unregisterApp(appName);
             }
-            customMetricHandler.unregister(appName);
+            customMetricHandler.unregister(configuration.overrideAppId(appName));
             filebeatConfig.deleteAppLogConfigFile(appName);
             configuration.removeAppSpecificProperties(appName);
             configuration.setAppUndeployed(appName);

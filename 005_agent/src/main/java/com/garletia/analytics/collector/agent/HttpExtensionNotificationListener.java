@@ -113,8 +113,7 @@ public class HttpExtensionNotificationListener extends AbstractListener implemen
             }
 
             LOGGER.debug("Outbound invocation: {}", context);
-            // Created without the notification's timestamp, unlike the inbound connector events.
-            return Collections.singleton(new Event<>(context));
+            return Collections.singleton(new Event<>(event.getTime(), context));
         }
 
     }

@@ -11,6 +11,8 @@ import com.garletia.analytics.collector.config.model.RuntimeConfig;
 import com.garletia.analytics.collector.log.MetricV2LogWriter;
 import com.garletia.module.client.model.HttpEvent;
 import com.garletia.module.client.model.HttpEventBuilder;
+import com.garletia.module.client.model.PolicyViolation;
+import com.garletia.module.client.model.PolicyViolationOutcome;
 import com.garletia.module.client.model.RequestDisposition;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
@@ -110,9 +112,17 @@ class HandlersTest {
     event.setRepliedTs("2026-12-17T10:00:00.250Z");
     event.setRequestDisposition(RequestDisposition.PROCESSED);
     assertTrue(handler.handle(event));
+    HttpEvent blocked = HttpEventBuilder.create().setApiId(11L).setApiVersionId(12L).setApiName("orders")
+        .setPath("/orders").setVerb("POST").setClientIp("10.0.0.2").setReceivedTs("2026-12-17T10:00:01.000Z").build();
+    blocked.setStatusCode(429);
+    blocked.setRepliedTs("2026-12-17T10:00:01.010Z");
+    blocked.setRequestDisposition(RequestDisposition.BLOCKED);
+    blocked.setPolicyViolation(PolicyViolation.create(7, "rate-limiting", PolicyViolationOutcome.VIOLATION));
+    assertTrue(handler.handle(blocked));
 
     String log = v2Log("\"type\":\"api_path_metric\"");
     assertTrue(log.contains("\"type\":\"api_summary_metric\""), log);
+    assertTrue(log.contains("\"policy_violation\":\"VIOLATION\""), log);
     assertTrue(log.contains("\"api_id\":\"11\""), log);
     assertTrue(log.contains("\"path\":\"/orders/X\""), log);
     assertTrue(log.contains("\"remote_host\":\"10.0.0.1\""), log);

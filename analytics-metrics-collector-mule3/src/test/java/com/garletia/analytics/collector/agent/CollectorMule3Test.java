@@ -52,6 +52,9 @@ class CollectorMule3Test {
     host.service.stop();
     System.clearProperty(Configuration.PROPERTY_FLAG_DISABLE_HEADER_INJECTION);
     System.clearProperty(Configuration.PROPERTY_FLAG_ENABLE_RAML_BASED_ENDPOINT_NORMALIZATION);
+    System.clearProperty(Configuration.PROPERTY_CLOUDHUB_ORG_ID);
+    System.clearProperty(Configuration.PROPERTY_FLAG_ENABLE_AGENT);
+    System.clearProperty("fullDomain");
   }
 
   @Test
@@ -102,6 +105,30 @@ class CollectorMule3Test {
     host.deploymentService.undeploy("billing-app");
     assertFalse(host.injector.getInstance(Configuration.class).isAppDeployed("billing-app"));
     assertTrue(host.injector.getInstance(Configuration.class).getVisualizerProperties("billing-app").isEmpty());
+  }
+
+  @Test
+  void onCloudHubAnUndeployedAppStopsBeingCollectedUntilRedeployed() throws Exception {
+    System.setProperty(Configuration.PROPERTY_CLOUDHUB_ORG_ID, "org-1");
+    System.setProperty(Configuration.PROPERTY_FLAG_ENABLE_AGENT, "true");
+    System.setProperty("fullDomain", "orders.cloudhub.io");
+    host = new Mule3Host(muleHome);
+    MuleContext old = host.startWith("orders-app");
+    Mule3Host.request(old, Mule3Host.flow("orders-flow", "/*"), "/deployed", 200);
+    host.log("_metric.log", "endpoint=/deployed");
+
+    host.deploymentService.undeploy("orders-app");
+    assertTrue(old.getNotificationManager().getListeners().isEmpty());
+    Mule3Host.request(old, Mule3Host.flow("orders-flow", "/*"), "/undeployed", 200);
+    old.fireNotification(new CustomNotification(Map.of("metric_name", "after_undeploy", "facts", Map.of("amount", 1)), 703591261));
+
+    MuleContext redeployed = host.application("orders-app");
+    host.deploymentService.deploy(new Application("orders-app", redeployed));
+    assertEquals(3, redeployed.getNotificationManager().getListeners().size());
+    Mule3Host.request(redeployed, Mule3Host.flow("orders-flow", "/*"), "/redeployed", 200);
+    String log = host.log("_metric.log", "endpoint=/redeployed");
+    assertTrue(log.contains("app_id=orders.cloudhub.io"), log);
+    assertFalse(log.contains("/undeployed") || log.contains("after_undeploy"), log);
   }
 
   @Test

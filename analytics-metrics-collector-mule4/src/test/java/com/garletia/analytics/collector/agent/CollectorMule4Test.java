@@ -63,6 +63,10 @@ class CollectorMule4Test {
     assertTrue(listeners.getListeners().isEmpty());
     host.service.enable(true);
     assertEquals(4, listeners.getListeners().size());
+    Application afterReEnable = Mule4Host.application("re-enabled-app");
+    host.deploymentService.deploy(afterReEnable);
+    assertEquals(4, Mule4Host.listeners(afterReEnable).getListeners().size());
+    assertEquals(1, afterReEnable.getPolicyManager().getPolicies().size());
 
     host.service.stop();
     assertTrue(listeners.getListeners().isEmpty());
@@ -89,6 +93,11 @@ class CollectorMule4Test {
 
     host.deploymentService.undeploy("orders-app");
     assertFalse(host.injector.getInstance(Configuration.class).isAppDeployed("orders-app"));
+    Application redeployed = Mule4Host.application("orders-app");
+    host.deploymentService.deploy(redeployed);
+    Mule4Host.listeners(redeployed).fireNotification(new CustomNotification(Map.of("metric_name", "redeployed",
+        "facts", Map.of("amount", 1)), 703591261));
+    host.log("_metric.log", "metric_name=redeployed");
 
     System.setProperty(Configuration.PROPERTY_FLAG_DISABLE_HEADER_INJECTION, "true");
     host.service.stop();
