@@ -55,7 +55,12 @@ public abstract class AbstractApiGatewayHttpEventHandler<T> extends AbstractMess
   }
 
   private EventPipeline<HttpEventDelegate> getPipeline() {
-    // The pipeline is built on first use, after injection has set the registry.
+    // The pipeline is built on first use, after injection has set the registry, and again when
+    // the configuration asks for it (a new geo database, a new runtime config).
+    if (configuration.shouldResetApiMetricsPipeline() && pipeline != null) {
+      pipeline.stop();
+      pipeline = null;
+    }
     if (pipeline == null) {
       pipeline = pipelineRegistry.createApiMetricsPipeline(new AnalyticsHttpEventTransformer());
     }

@@ -9,4 +9,10 @@ import javax.annotation.Nullable;
 public interface CountryLookup {
     @Nullable
     String countryCode(@Nullable String address);
+
+    /**
+     * The geohash of the location the database holds for the address, or null as above.
+     */
+    @Nullable
+    String geohash(@Nullable String address);
 }

@@ -9,7 +9,7 @@ import java.util.Collection;
 import java.util.Collections;
 
 /**
- * Adds a "country" dimension from the "remote_host" dimension, which the invocation transformer
+ * Adds a "geohash" dimension from the "remote_host" dimension, which the invocation transformer
  * fills in.
  */
 public class CountryMapper implements EventMapper<Fact, Fact> {
@@ -26,7 +26,7 @@ public class CountryMapper implements EventMapper<Fact, Fact> {
     final String clientIp = fact.getDimension("remote_host");
     if (clientIp != null) {
       // Updates the fact in place. A failed lookup still calls setDimension, passing null.
-      fact.setDimension("country", countryLookup.countryCode(clientIp));
+      fact.setDimension(Metrics.GEOHASH_TAG, countryLookup.geohash(clientIp));
     }
     // Always passes the event on, with or without a host.
     return Collections.singleton(event);

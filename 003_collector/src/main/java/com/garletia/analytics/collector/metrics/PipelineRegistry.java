@@ -4,8 +4,8 @@ import com.google.common.base.Supplier;
 import com.google.common.base.Suppliers;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.garletia.analytics.collector.config.Configuration;
-import com.garletia.analytics.collector.geo.CountryLookup;
 import com.garletia.analytics.collector.geo.CountryLookupImpl;
+import com.garletia.analytics.collector.log.CustomMetricLogWriter;
 import com.garletia.analytics.collector.log.MetricLogWriter;
 import com.garletia.analytics.collector.log.MetricV2LogWriter;
 import com.garletia.analytics.collector.log.PathTagSanitizer;
@@ -64,6 +64,9 @@ public class PipelineRegistry {
     @Inject
     private RawApiMetricLogWriter  rawApiMetricLogWriter;
 
+    @Inject
+    private CustomMetricLogWriter customMetricLogWriter;
+
     /* registry */
 
     private final Object pipelinesLock = new Object();
@@ -100,17 +103,6 @@ public class PipelineRegistry {
                         new ThreadPoolExecutor.DiscardOldestPolicy());
             }
     });
-
-    /**
-     * Created once, on first use.
-     */
-    private final Supplier<CountryLookup> countryLookupSupplier = Suppliers
-            .memoize(new Supplier<CountryLookup>() {
-                @Override
-                public CountryLookup get() {
-                    return new CountryLookupImpl();
-                }
-            });
 
     /**
      * Shared by every aggregator and JSON logger: the configuration's scheduled executor, taken on
@@ -459,10 +451,20 @@ public class PipelineRegistry {
      *   AsyncProcessor ->
      *     Aggregator ->
      *       EnvProvider -> <LineFactLogger>
+     *       or, when shouldLogJsonCustomMetrics, <JsonFactLogger> to the custom metric log
      *
      */
     public EventPipeline<Fact> getCustomMetricPipeline(String appId, String metricName, FactMeta metricMeta) {
         synchronized (pipelinesLock) {
+            // After a configuration reset every custom metric pipeline is built again, in the new format.
+            if (configuration.shouldResetCustomMetricsPipeline()) {
+                for (Map<String, EventPipeline<Fact>> pipelines : customPipelineMap.values()) {
+                    for (EventPipeline<Fact> p : pipelines.values()) {
+                        p.stop();
+                    }
+                }
+                customPipelineMap.clear();
+            }
             Map<String, EventPipeline<Fact>> appMap = customPipelineMap.get(appId);
             // The inner map is created even when only looking up, so an appId gets an entry on its
             // first request.
@@ -476,9 +478,13 @@ public class PipelineRegistry {
             EventPipeline<Fact> cachedPipeline = appMap.get(metricName);
 
             if (cachedPipeline == null) {
-                cachedPipeline = EventPipeline.startWith(new AsyncProcessor(executorSupplier.get()))
-                        .continueWith(new ScheduledLimiterAndAggregator(scheduledExecSupplier.get(), configuration.getAggregationTimeInterval(), metricMeta, configuration.getAggregationTopN()).setOtherValue(configuration.getOtherValue()))
-                        .continueWith(new EnvironmentProvider(configuration, appId))
+                EventPipeline.Builder<Fact, Fact, Fact> aggregated = EventPipeline.startWith(new AsyncProcessor<Fact>(executorSupplier.get()))
+                        .continueWith(new ScheduledLimiterAndAggregator(scheduledExecSupplier.get(), configuration.getAggregationTimeInterval(), metricMeta, configuration.getAggregationTopN()).setOtherValue(configuration.getOtherValue()));
+                // JSON batches take the environment dimensions as their commons; metric lines carry them.
+                cachedPipeline = configuration.shouldLogJsonCustomMetrics()
+                        ? aggregated.endWith(new JsonFactLogger(metricMeta, new EnvironmentProvider(configuration, appId), scheduledExecSupplier.get(),
+                                configuration.getAggregationTimeInterval(), customMetricLogWriter, Metrics.BATCHER_SETTINGS_MAP))
+                        : aggregated.continueWith(new EnvironmentProvider(configuration, appId))
                         .endWith(new LineFactLogger(metricMeta.getName(), logWriter));
                 // Started before it is cached, so the map never holds an unstarted pipeline.
                 cachedPipeline.start();
@@ -537,7 +543,9 @@ public class PipelineRegistry {
         EventPipeline<T> pipeline =
                 EventPipeline.startWith(new AsyncProcessor(executorSupplier.get()))
                         .continueWith(initialMapper)
-                        .continueWith(configuration.isApiGeohashMetricEnabled() ? new CountryMapper(countryLookupSupplier.get()) : new IdentityMapper())
+                        // The location database in the geo folder now, so a pipeline built after a download uses the new one.
+                        .continueWith(configuration.isApiGeohashMetricEnabled() ? new CountryMapper(new CountryLookupImpl(
+                                configuration.getGeoDbPath().resolve(configuration.getExistingGeoDbFilename()))) : new IdentityMapper())
                         .endWith(createApiMetricTail(rawMetricLogger, summaryMetricLogger, clientIpMetricLogger, pathMetricLogger, countryMetricLogger));
 
         pipeline.start();

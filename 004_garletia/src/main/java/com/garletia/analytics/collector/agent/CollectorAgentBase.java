@@ -233,6 +233,7 @@ public abstract class CollectorAgentBase implements Switcher {
             logWriter.close();
             v2LogWriter.close();
             rawApiLogWriter.close();
+            customMetricLogWriter.close();
         }
         configuration.setRunning(false);
     }
