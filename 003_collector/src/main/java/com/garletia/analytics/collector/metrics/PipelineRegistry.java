@@ -543,7 +543,7 @@ public class PipelineRegistry {
         EventPipeline<T> pipeline =
                 EventPipeline.startWith(new AsyncProcessor(executorSupplier.get()))
                         .continueWith(initialMapper)
-                        // The location database in the geo folder now, so a pipeline built after a download uses the new one.
+                        // Reads the location database in the geo folder at build time, so a pipeline built after a download uses the new one.
                         .continueWith(configuration.isApiGeohashMetricEnabled() ? new CountryMapper(new CountryLookupImpl(
                                 configuration.getGeoDbPath().resolve(configuration.getExistingGeoDbFilename()))) : new IdentityMapper())
                         .endWith(createApiMetricTail(rawMetricLogger, summaryMetricLogger, clientIpMetricLogger, pathMetricLogger, countryMetricLogger));
