@@ -157,6 +157,16 @@ public class AnalyticsCoreExtension extends GatewayEntitlementValidationCoreExte
         // so only the DBs opened so far get closed.
         schedulerAnalytics.shutdown();
         schedulerPolicyViolations.shutdown();
+        // A push still running finishes before its queue's DB is closed.
+        try
+        {
+            schedulerAnalytics.awaitTermination(30, TimeUnit.SECONDS);
+            schedulerPolicyViolations.awaitTermination(30, TimeUnit.SECONDS);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
         analyticsCache.closeAll();
     }
 

@@ -14,6 +14,7 @@ import com.garletia.module.client.model.RequestDisposition;
 import com.garletia.module.endpoint.GatewayMessageSource;
 
 import java.net.URI;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Queue;
 import java.util.WeakHashMap;
@@ -40,9 +41,10 @@ public abstract class AnalyticsNotificationListener<T extends ServerNotification
 
     /**
      * One logger per application context. The weak keys let an entry go once its MuleContext is no
-     * longer referenced anywhere else.
+     * longer referenced anywhere else. Notifications of several messages reach it from their own
+     * threads, so it is synchronized.
      */
-    protected static Map<MuleContext, Log> appLogs = new WeakHashMap<MuleContext, Log>();
+    protected static Map<MuleContext, Log> appLogs = Collections.synchronizedMap(new WeakHashMap<MuleContext, Log>());
     /**
      * Invocation property that carries the event from the start notification to the end
      * notification of the same message.

@@ -50,6 +50,10 @@ public class AnalyticsRunnable implements Runnable {
                 LOGGER.trace("Analytics event queue is empty, skipping run.");
                 return;
             }
+            // Without a rest client nothing can be posted, so the events stay on the queue.
+            if (coreExtension.getRestClient() == null) {
+                return;
+            }
             //List that contains all related items to be sent to analytics
             final List<HttpEvent> events = new ArrayList<>();
 

@@ -48,6 +48,11 @@ public class PolicyViolationsRunnable implements Runnable {
                 return;
             }
 
+            // Without a rest client nothing can be posted, so the events stay on the queue.
+            if (coreExtension.getRestClient() == null) {
+                return;
+            }
+
             //List that contains all related items to be sent to analytics
             final List<HttpEvent> events = new ArrayList<>();
 

@@ -34,16 +34,7 @@ public class PolicyViolationsThreshold {
      * Returns the count including this violation, so the first violation of a policy returns 1.
      */
     public long increaseViolationsCount(Integer policyId) {
-        Long oldVal = policyViolationsCount.get(policyId);
-        long count = oldVal == null ? 1 : oldVal + 1;
-
-        if (oldVal == null) {
-            policyViolationsCount.putIfAbsent(policyId, count);
-        } else {
-            policyViolationsCount.replace(policyId, oldVal, count);
-        }
-
-        return count;
+        return policyViolationsCount.merge(policyId, 1L, Long::sum);
     }
 
     public long retrieveViolationsCount(Integer policyId) {

@@ -162,6 +162,10 @@ class GatewayAnalyticsMule3Test {
     request(null, 200);
     request(null, 201);
     request(7, 403);
+    // before the platform client is connected, a run leaves the events queued
+    APIPlatformClientCoreExtension notConnected = new APIPlatformClientCoreExtension(null);
+    new AnalyticsRunnable(cache, notConnected).run();
+    new PolicyViolationsRunnable(cache, threshold, notConnected).run();
     restClient.setReachable(false);
     new AnalyticsRunnable(cache, client).run();
     new PolicyViolationsRunnable(cache, threshold, client).run();

@@ -39,10 +39,14 @@ public final class DefaultAuthenticationProxyClient implements AuthenticationPro
             // set; in the reverse order the JSON type would be dropped.
             return client
                     .preparePost(baseUrl.resolve(path).toString())
+                    .setBody(objectMapper.writeValueAsString(body))
                     .setHeaders(headers)
                     .setHeader("Content-Type", "application/json")
                     .execute()
                     .get();
+        } catch (JsonProcessingException e) {
+            ConsoleLogger.warn("There was an error serializing the request body.");
+            throw new RuntimeException(e);
         } catch (InterruptedException e) {
             ConsoleLogger.warn("There was an error retrieving the response from a post request to the auth proxy.");
             throw new RuntimeException(e);
@@ -54,13 +58,14 @@ public final class DefaultAuthenticationProxyClient implements AuthenticationPro
 
     @Override
     public <T> Response post(String path) {
-        return post(path, new Object(), new HashMap<>(0));
+        // An empty map is sent as the empty JSON object.
+        return post(path, new HashMap<>(0), new HashMap<>(0));
     }
 
     @Override
     public <T> Response post(String path, ProxyServer proxyServer) {
-        // Same request shape as the three-argument post, sent through the given proxy server; no
-        // caller headers are sent.
+        // Same request shape as the three-argument post, without a body, sent through the given
+        // proxy server; no caller headers are sent.
         try {
             return client
                     .preparePost(baseUrl.resolve(path).toString())

@@ -92,7 +92,10 @@ public class EventProcessorImpl implements EventProcessor {
         List<EventLimiterResult> results = new ArrayList<EventLimiterResult>();
         for (Map.Entry<ValueVector, EventLimiter> e : outerMap.entrySet()) {
             EventLimiter limiter = e.getValue();
-            results.add(limiter.retrieveLimiterResult());
+            EventLimiterResult result = limiter.retrieveLimiterResult();
+            // Each aggregate is one output event.
+            outputEventCount += result.getEventAggregates().length;
+            results.add(result);
         }
         EventProcessorResultImpl procResult = new EventProcessorResultImpl(inputEventCount, results);
         return procResult;

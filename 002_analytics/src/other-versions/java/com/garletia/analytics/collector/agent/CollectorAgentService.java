@@ -160,10 +160,11 @@ public class CollectorAgentService extends ConfigurableAgentService implements D
 
         @Override
         public void onUndeploymentSuccess(String appName) {
-            // Undeployment clears every per-app registration and cache for this app name.
-            pipelineRegistry.unregister(appName);
-            appStatsHandler.unregisterApp(appName);
-            customMetricHandler.unregister(appName);
+            // Undeployment clears every per-app registration and cache under the id it was kept with.
+            String appId = configuration.overrideAppId(appName);
+            pipelineRegistry.unregister(appId);
+            appStatsHandler.unregisterApp(appId);
+            customMetricHandler.unregister(appId);
 
             filebeatConfig.deleteAppLogConfigFile(appName);
 
@@ -223,7 +224,7 @@ public class CollectorAgentService extends ConfigurableAgentService implements D
     {
         if (deploymentService != null) {
             for (Application app : deploymentService.getApplications()) {
-                String appName = app.getArtifactName();
+                String appName = configuration.overrideAppId(app.getArtifactName());
                 MuleContext appMuleContext = app.getMuleContext();
 
                 LOGGER.info("Un-registering listeners for application {}", appName);

@@ -213,7 +213,7 @@ public class ConnectorNotificationListener extends AbstractListener implements C
             // The scheme is non-null here, because resolveURI rejects endpoints without one.
             result.setProtocol(uri.getScheme().toLowerCase());
             result.setRemoteHost(uri.getHost());
-            result.setRemotePort(Integer.toString(uri.getPort()));
+            result.setRemotePort(Integer.toString(uri.getPort() >= 0 ? uri.getPort() : "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80));
             result.setEndpoint(uri.getPath());
             return Collections.singleton(new Event<>(notification.getTimestamp(), result));
         }

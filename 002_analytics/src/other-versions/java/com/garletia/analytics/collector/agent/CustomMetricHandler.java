@@ -141,7 +141,7 @@ public class CustomMetricHandler {
     }
 
     /**
-     * Only Integer, Long, Float and Double values are accepted. Any other value, or a fact named
+     * Only Number values are accepted, as in the meta. Any other value, or a fact named
      * in the cached meta but absent from this metric, returns false, and the whole metric is
      * rejected.
      */
@@ -156,6 +156,8 @@ public class CustomMetricHandler {
                 fact.setDoubleMetric(name, ((Float)value).floatValue());
             } else if (value instanceof Double) {
                 fact.setDoubleMetric(name, ((Double)value).doubleValue());
+            } else if (value instanceof Number) {
+                fact.setDoubleMetric(name, ((Number)value).doubleValue());
             } else {
                 return false;
             }

@@ -76,6 +76,10 @@ public class ProcessorNotificationListener extends AbstractListener
 
     @Override
     public void onNotification(MessageProcessorNotification notification) {
+        // Invocation ids are derived from the message, so notifications without one are dropped.
+        if (notification.getSource() == null || notification.getSource().getMessage() == null) {
+            return;
+        }
         String invocationId;
 
         if (notification.getProcessor() instanceof DefaultHttpRequester) {

@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang3.ObjectUtils;
+
 /**
  * Invariant: no map ever holds a null value, because setting null removes the key.
  */
@@ -135,7 +137,7 @@ public class Fact implements UserEvent {
     public long[] getLongMetrics(NamePath[] metricNames) {
         final long[] result = new long[metricNames.length];
         for(int i=0; i<metricNames.length; i++) {
-            result[i] = getLongMetric(metricNames[i].toString());
+            result[i] = ObjectUtils.defaultIfNull(getLongMetric(metricNames[i].toString()), 0L);
         }
         return result;
     }
@@ -144,7 +146,7 @@ public class Fact implements UserEvent {
     public double[] getDoubleMetrics(NamePath[] metricNames) {
         final double[] result = new double[metricNames.length];
         for(int i=0; i<metricNames.length; i++) {
-            result[i] = getDoubleMetric(metricNames[i].toString());
+            result[i] = ObjectUtils.defaultIfNull(getDoubleMetric(metricNames[i].toString()), 0.0);
         }
         return result;
     }

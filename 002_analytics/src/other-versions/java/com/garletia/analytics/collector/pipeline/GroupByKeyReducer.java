@@ -57,9 +57,8 @@ public class GroupByKeyReducer<I,O> extends Step<I,O> {
         Collection<Event<O>> newEvents = processor.process(events);
         if (newEvents == null) {
             if (event.getGroupingKey() != null) { // cache
-                // This check also runs when the key is already cached. A full cache then drops its
-                // oldest key; if that is this key, the put re-adds it at the end.
-                if (groupingCache.size() >= maxSize) {
+                // A full cache drops its oldest key only for a new key, as a cached one does not grow it.
+                if (groupingCache.size() >= maxSize && !groupingCache.containsKey(groupingKey)) {
                     Object firstEntry = groupingCache.keySet().iterator().next();
                     groupingCache.remove(firstEntry);
                 }
@@ -69,9 +68,9 @@ public class GroupByKeyReducer<I,O> extends Step<I,O> {
             // A completed group leaves the cache, so its next event starts a new group.
             if (groupingKey != null) {
                 groupingCache.remove(groupingKey);
-                for (Event<O> newEvent : newEvents) {
-                    next.process(newEvent);
-                }
+            }
+            for (Event<O> newEvent : newEvents) {
+                next.process(newEvent);
             }
         }
     }

@@ -171,7 +171,7 @@ public class CustomMetricHandler {
     static boolean setFacts(Fact fact, Collection<String> names, Map<?, ?> values) {
         for (String name : names) {
             Object value = values.get(name);
-            // Every name from the metadata must have an Integer, Long, Float or Double value. A
+            // Every name from the metadata must have a Number value, as the metadata takes. A
             // missing value or any other type makes the whole fact invalid.
             if (value instanceof Integer) {
                 fact.setDoubleMetric(name, (Integer) value);
@@ -181,6 +181,8 @@ public class CustomMetricHandler {
                 fact.setDoubleMetric(name, (Float) value);
             } else if (value instanceof Double) {
                 fact.setDoubleMetric(name, (Double) value);
+            } else if (value instanceof Number) {
+                fact.setDoubleMetric(name, ((Number) value).doubleValue());
             } else {
                 return false;
             }

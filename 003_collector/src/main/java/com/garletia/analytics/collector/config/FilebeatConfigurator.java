@@ -295,7 +295,7 @@ public class FilebeatConfigurator {
         byte[] bytes = baos.toByteArray();
 
         try (Reader inputOld = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
-             Reader input = new InputStreamReader(new ByteArrayInputStream(bytes))) {
+             Reader input = new InputStreamReader(new ByteArrayInputStream(bytes), StandardCharsets.UTF_8)) {
             shouldWrite = !IOUtils.contentEqualsIgnoreEOL(inputOld, input);
         } catch (FileNotFoundException e) {
             shouldWrite = true;

@@ -256,8 +256,10 @@ public class JsonBatchGenerator {
             writeFactFields(metricEvent);
             jsonGenerator.writeEndObject();
         }
-        // Counts events for the size limit in isBatchLimitReached.
+        // Counts events for the size limit in isBatchLimitReached, which reads the stream's size
+        // once the generator's buffer is flushed into it.
         ++numEvents;
+        jsonGenerator.flush();
     }
 
     private void writeFactFields(MetricEvent metricEvent) throws IOException {

@@ -166,10 +166,10 @@ public class JsonFactLogger implements EventConsumer<Fact> {
                 }
                 generator.putEvent(metricEvent);
                 // The limit is checked after the put, so the event that crosses it is in the
-                // written batch.
+                // written batch. The next batch opens with the next event.
                 if (generator.isBatchLimitReached()) {
                     output.write(generator.generateJson());
-                    generator.startNextBatch();
+                    needStartBatch.setTrue();
                 }
             } catch (Exception e) {
                 LOGGER.error("Failed to process event", e);

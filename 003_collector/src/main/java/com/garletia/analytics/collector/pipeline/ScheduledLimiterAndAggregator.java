@@ -139,8 +139,8 @@ public class ScheduledLimiterAndAggregator extends ScheduledReducer<Fact, Fact> 
 
       if (samplingSize >= 0) {
         builder.setSamplingSize(samplingSize);
-      } else {
-        // without sampling, the container size defaults to twice the max output
+      } else if (containerSize < 0) {
+        // without sampling, an unset container size defaults to twice the max output
         builder.setContainerSize(maxOutput * 2);
       }
 

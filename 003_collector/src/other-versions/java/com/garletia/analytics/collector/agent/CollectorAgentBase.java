@@ -171,8 +171,10 @@ public abstract class CollectorAgentBase implements Switcher {
     }
 
     protected void completeDelayedInitialization() {
-        if (delayedInitializer != null) {
-            delayedInitializer.trigger();
+        // Read once: init clears the field when it finishes.
+        OneTimeThreadExecutor initializer = delayedInitializer;
+        if (initializer != null) {
+            initializer.trigger();
         }
 
         // Blocks the deployment callback for up to one minute. On timeout it only logs and

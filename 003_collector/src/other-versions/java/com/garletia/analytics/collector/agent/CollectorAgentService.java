@@ -166,6 +166,9 @@ public class CollectorAgentService extends CollectorAgentBase implements
         for (Application app : deploymentService.getApplications()) {
             final String appName = app.getArtifactName();
             final MuleContext context = app.getMuleContext();
+            if (context == null) {
+                continue;
+            }
             registerListeners(appName, context);
             loadAppSpecificProperties(appName, context);
             filebeatConfig.generateAppLogConfigFile(appName,
@@ -306,12 +309,32 @@ public class CollectorAgentService extends CollectorAgentBase implements
 
         @Override
         public void onUndeploymentStart(String appName) {
-            // Cleanup is keyed by the raw artifact name as given by the deployment service.
-            pipelineRegistry.unregister(appName);
-            appStatsHandler.unregisterApp(appName);
-            customMetricHandler.unregister(appName);
+            // Cleanup is keyed by the id each part was registered under. The listeners leave the
+            // app's context and the maps, so a redeployed app gets new ones.
+            final String appId = configuration.overrideAppId(appName);
+            final Application app = deploymentService != null ? deploymentService.findApplication(appName) : null;
+            final MuleContext appMuleContext = app != null ? app.getMuleContext() : null;
+            synchronized (notificationListenersLock) {
+                final ProcessorNotificationListener processorListener = processorListeners.remove(appId);
+                final ConnectorNotificationListener connectorListener = connectorListeners.remove(appId);
+                final CustomNotificationListener customListener = customListeners.remove(appId);
+                if (appMuleContext != null) {
+                    if (processorListener != null) {
+                        appMuleContext.unregisterListener(processorListener);
+                    }
+                    if (connectorListener != null) {
+                        appMuleContext.unregisterListener(connectorListener);
+                    }
+                    if (customListener != null) {
+                        appMuleContext.unregisterListener(customListener);
+                    }
+                }
+            }
+            pipelineRegistry.unregister(appId);
+            appStatsHandler.unregisterApp(appId);
+            customMetricHandler.unregister(appId);
             filebeatConfig.deleteAppLogConfigFile(appName);
-            configuration.removeAppSpecificProperties(appName);
+            configuration.removeAppSpecificProperties(appId);
             configuration.setAppUndeployed(appName);
         }
         

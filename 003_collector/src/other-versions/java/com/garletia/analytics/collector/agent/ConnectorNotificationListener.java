@@ -246,7 +246,7 @@ public class ConnectorNotificationListener extends AbstractListener implements
             result.setInvocationId(event.getValue().invocationId);
             result.setProtocol(uri.getScheme().toLowerCase());
             result.setRemoteHost(uri.getHost());
-            result.setRemotePort(Integer.toString(uri.getPort()));
+            result.setRemotePort(Integer.toString(uri.getPort() >= 0 ? uri.getPort() : "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80));
             result.setEndpoint(uri.getPath());
             return Collections.singleton(new Event<InvocationContext>(notification.getTimestamp(), result));
         }

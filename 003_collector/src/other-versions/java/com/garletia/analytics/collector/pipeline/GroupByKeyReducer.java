@@ -64,7 +64,7 @@ public class GroupByKeyReducer<I, O> extends Step<I, O> {
     if (newEvents == null) {
       if (event.getGroupingKey() != null) {
         // keep fixed size of events to prevent out of memory
-        if (groupingCache.size() >= maxSize) {
+        if (groupingCache.size() >= maxSize && !groupingCache.containsKey(groupingKey)) {
           Object firstEntry = groupingCache.keySet().iterator().next();
           groupingCache.remove(firstEntry);
         }
@@ -76,10 +76,10 @@ public class GroupByKeyReducer<I, O> extends Step<I, O> {
         // The group is removed once it produces output, so the next event with this key starts a
         // new group.
         groupingCache.remove(groupingKey);
+      }
 
-        for (Event<O> newEvent : newEvents) {
-          nextProcess(newEvent);
-        }
+      for (Event<O> newEvent : newEvents) {
+        nextProcess(newEvent);
       }
     }
   }

@@ -149,7 +149,10 @@ public class AppStatsHandler extends AbstractMessageHandler
         synchronized (vizPropsLock) {
             vizProps.remove(appName);
         }
-        apiIdsMap.remove(appName);
+        // The concurrent map holds no null key, as an id overridden to null is never stored.
+        if (appName != null) {
+            apiIdsMap.remove(appName);
+        }
     }
 
     /**
@@ -232,7 +235,11 @@ public class AppStatsHandler extends AbstractMessageHandler
             }
             sb.append(id);
         }
-        apiIdsMap.put(configuration.overrideAppId(appName), sb.toString());
+        // An application whose id is overridden to null is skipped, as in handle.
+        String appId = configuration.overrideAppId(appName);
+        if (appId != null) {
+            apiIdsMap.put(appId, sb.toString());
+        }
     }
 
     /**

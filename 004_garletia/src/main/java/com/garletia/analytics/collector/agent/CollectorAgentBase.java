@@ -207,8 +207,10 @@ public abstract class CollectorAgentBase implements Switcher {
      * full minute elapses.
      */
     protected void completeDelayedInitialization() {
-        if (delayedInitializer != null) {
-            delayedInitializer.trigger();
+        // Read once: init clears the field when it finishes.
+        OneTimeThreadExecutor initializer = delayedInitializer;
+        if (initializer != null) {
+            initializer.trigger();
         }
 
         awaitInitializationComplete(1, TimeUnit.MINUTES);

@@ -286,9 +286,8 @@ public class ConnectorNotificationListener extends AbstractListener implements C
             result.setInvocationId(event.getValue().invocationId);
             result.setProtocol(uri.getScheme().toLowerCase());
             result.setRemoteHost(uri.getHost());
-            // URI.getPort() returns -1 when the endpoint has no explicit port, so this records
-            // "-1".
-            result.setRemotePort(Integer.toString(uri.getPort()));
+            // An endpoint with no explicit port records the scheme's default port.
+            result.setRemotePort(Integer.toString(uri.getPort() >= 0 ? uri.getPort() : "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80));
             result.setEndpoint(uri.getPath());
             LOGGER.debug("Outbound invocation: {}", result);
             return Collections.<Event<InvocationContext>>singleton(new Event(notification.getTimestamp(), result));

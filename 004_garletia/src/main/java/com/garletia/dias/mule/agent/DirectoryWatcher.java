@@ -160,7 +160,8 @@ public class DirectoryWatcher {
             String[] command = new String[]{"sh", "-c", restartCommand};
 
             ConsoleLogger.info("Restarting OpenTelemetry Collector...");
-            Process process = new ProcessBuilder(command).start();
+            // The script's output is not shown, and is discarded so that a full pipe cannot stall it.
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             int exitCode = process.waitFor();
             // A zero exit code from the script is then confirmed by looking for a running process.
             if (exitCode == 0) {
@@ -188,12 +189,16 @@ public class DirectoryWatcher {
             String command = "ps aux | grep otel-collector | grep -v grep";
             ProcessBuilder processBuilder = new ProcessBuilder("sh", "-c", command);
             Process process = processBuilder.start();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                if (line.contains("otel")) {
-                    return true;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    if (line.contains("otel")) {
+                        return true;
+                    }
                 }
+            } finally {
+                // Also closes the child's streams.
+                process.destroy();
             }
         } catch (Exception e) {
             e.printStackTrace();

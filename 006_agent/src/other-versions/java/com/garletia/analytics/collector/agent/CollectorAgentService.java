@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -278,8 +279,35 @@ public class CollectorAgentService extends CollectorAgentBase
     @Override
     public void onUndeploymentStart(String appName) {
 
+      // Unregister the app's listeners from the maps and its registry, so a redeployment under
+      // the same name registers new ones. Listeners and pipelines are keyed by the overridden id.
+      String appId = configuration.overrideAppId(appName);
+      Application app = deploymentService != null ? deploymentService.findApplication(appName) : null;
+      Optional<NotificationListenerRegistry> notificationsRegistry = app != null && app.getRegistry() != null
+          ? app.getRegistry().lookupByType(NotificationListenerRegistry.class) : Optional.empty();
+      synchronized (notificationListenersLock) {
+        ProcessorNotificationListener processorListener = processorListeners.remove(appId);
+        ConnectorNotificationListener connectorListener = connectorListeners.remove(appId);
+        HttpExtensionNotificationListener extensionListener = extensionListeners.remove(appId);
+        CustomNotificationListener customListener = customListeners.remove(appId);
+        notificationsRegistry.ifPresent(listenerRegistry -> {
+          if (processorListener != null) {
+            listenerRegistry.unregisterListener(processorListener);
+          }
+          if (connectorListener != null) {
+            listenerRegistry.unregisterListener(connectorListener);
+          }
+          if (extensionListener != null) {
+            listenerRegistry.unregisterListener(extensionListener);
+          }
+          if (customListener != null) {
+            listenerRegistry.unregisterListener(customListener);
+          }
+        });
+      }
+
       // Unregister Pipeline
-      pipelineRegistry.unregister(appName);
+      pipelineRegistry.unregister(appId);
 
       // Unregister Statistics
       if (appStatsHandler != null) {
@@ -287,7 +315,7 @@ public class CollectorAgentService extends CollectorAgentBase
       }
 
       // Unregister Custom Metrics
-      customMetricHandler.unregister(appName);
+      customMetricHandler.unregister(appId);
 
       // Delete the Filebeat App Log Config file
       filebeatConfig.deleteAppLogConfigFile(appName);

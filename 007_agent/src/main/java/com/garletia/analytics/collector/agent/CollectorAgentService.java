@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -348,7 +349,32 @@ public class CollectorAgentService extends CollectorAgentBase implements MuleAge
         
         @Override
         public void onUndeploymentStart(final String appName) {
-            // unregister all Collector related listeners for this app.
+            // unregister all Collector related listeners for this app: they leave the maps and
+            // the app's registry, so a redeployment under the same name registers new ones.
+            final String appId = configuration.overrideAppId(appName);
+            final Application app = deploymentService.findApplication(appName);
+            final Optional<NotificationListenerRegistry> notificationsRegistry = app != null && app.getRegistry() != null
+                    ? app.getRegistry().lookupByType(NotificationListenerRegistry.class) : Optional.empty();
+            synchronized(notificationListenersLock) {
+                final ProcessorNotificationListener processorListener = processorListeners.remove(appId);
+                final ConnectorNotificationListener connectorListener = connectorListeners.remove(appId);
+                final HttpExtensionNotificationListener extensionListener = extensionListeners.remove(appId);
+                final CustomNotificationListener customListener = customListeners.remove(appId);
+                notificationsRegistry.ifPresent(listenerRegistry -> {
+                    if (processorListener != null) {
+                        listenerRegistry.unregisterListener(processorListener);
+                    }
+                    if (connectorListener != null) {
+                        listenerRegistry.unregisterListener(connectorListener);
+                    }
+                    if (extensionListener != null) {
+                        listenerRegistry.unregisterListener(extensionListener);
+                    }
+                    if (customListener != null) {
+                        listenerRegistry.unregisterListener(customListener);
+                    }
+                });
+            }
             unregisterApp(appName);
         }
     }

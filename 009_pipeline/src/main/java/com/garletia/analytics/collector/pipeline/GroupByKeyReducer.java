@@ -67,21 +67,21 @@ public class GroupByKeyReducer<I, O> extends Step<I, O> implements EventCorrelat
         // processor returns results.
         if (newEvents == null) {
             if (event.getGroupingKey() != null) {
-                if (groupingCache.size() >= maxSize) {
-                    // Evicts the entry buffered first; a put on an existing key keeps its
-                    // position, so a growing group still ages out by its first event.
+                if (groupingCache.size() >= maxSize && !groupingCache.containsKey(groupingKey)) {
+                    // A new key evicts the entry buffered first; a put on an existing key keeps
+                    // its position, so a growing group still ages out by its first event.
                     Object firstEntry = groupingCache.keySet().iterator().next();
                     groupingCache.remove(firstEntry);
                 }
                 groupingCache.put(event.getGroupingKey(), events);
             }
         } else {
-            // Results are forwarded only for keyed events, and the group is dropped once emitted.
+            // Results are forwarded, and a keyed group is dropped once emitted.
             if (groupingKey != null) {
                 groupingCache.remove(groupingKey);
-                for (Event<O> newEvent : newEvents) {
-                    nextProcess(newEvent);
-                }
+            }
+            for (Event<O> newEvent : newEvents) {
+                nextProcess(newEvent);
             }
         }
     }

@@ -125,7 +125,7 @@ public class ScheduledLimiterAndAggregator extends ScheduledReducer<Fact, Fact> 
 			}
 			if (samplingSize >= 0) {
 				builder.setSamplingSize(samplingSize);
-			} else {
+			} else if (containerSize < 0) {
 				builder.setContainerSize(maxOutput * 2);
 			}
 			for (NamePath np : retainingDimensions) {

@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garletia.analytics.collector.metrics.BatcherSettings;
 import com.garletia.analytics.collector.metrics.JsonFactLogger;
+import com.garletia.analytics.limiter.DefaultEventProcessorBuilder;
+import com.garletia.analytics.limiter.EventProcessor;
+import com.garletia.analytics.limiter.StrategyType;
+import com.garletia.analytics.limiter.data.StringNamePath;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.ArrayList;
@@ -92,7 +96,30 @@ class PipelineRulesTest {
     assertEquals(1, out.size());
     assertEquals(2L, out.get(0).getLongMetric("response_time.count"));
     assertFalse(out.get(0).isLimited());
+
+    // without a sampling size, the container size set is kept: the values kept are learnt from the
+    // whole interval, not from its first two events
+    out.clear();
+    EventPipeline<Fact> unsampled = EventPipeline.startWith(new ScheduledLimiterAndAggregator(clock, 1000, meta, 1)
+        .setContainerSize(1000).setOtherValue("other")).endWith(e -> out.add(e.getValue()));
+    unsampled.start();
+    unsampled.submit(new Event<>(fact("flow_id", "f", "endpoint", "/b0", "client_id", "h")));
+    unsampled.submit(new Event<>(fact("flow_id", "f", "endpoint", "/b1", "client_id", "h")));
+    for (int i = 0; i < 10; i++) {
+      unsampled.submit(new Event<>(fact("flow_id", "f", "endpoint", "/a", "client_id", "h")));
+    }
+    clock.tick.run();
+    assertEquals(Set.of("/a", "/b0", "/b1"), byEndpoint(out).keySet());
     clock.shutdownNow();
+
+    // the processor counts its output events, one per aggregate
+    EventProcessor processor = new DefaultEventProcessorBuilder().setStrategy(StrategyType.ADAPTIVE_TOP_N).setMaxOutput(1)
+        .addRetainingDimension(new StringNamePath("flow_id")).addCollapsibleDimension(new StringNamePath("endpoint")).build();
+    processor.append(List.of(fact("flow_id", "f", "endpoint", "/a"), fact("flow_id", "f", "endpoint", "/a"),
+        fact("flow_id", "f", "endpoint", "/b"), fact("flow_id", "g", "endpoint", "/a")));
+    processor.retrieveProcessorResult();
+    assertEquals(4, processor.getInputEventCount());
+    assertEquals(3, processor.getOutputEventCount(), "flow f: /a and /b, flow g: /a");
   }
 
   @Test
@@ -112,6 +139,13 @@ class PipelineRulesTest {
     assertEquals(250L, out.get(0).getLongMetric("response_time"));
     assertFalse(combiner.containsEventWithGroupingKey("request-1"));
     assertTrue(combiner.containsEventWithGroupingKey("request-2"));
+
+    // what the processor makes of an event without a grouping key goes on too
+    out.clear();
+    EventPipeline<Fact> single = EventPipeline.startWith(new GroupByKeyReducer<Fact, Fact>(10, events -> events))
+        .endWith(e -> out.add(e.getValue()));
+    single.submit(new Event<>(fact("endpoint", "/c")));
+    assertEquals("/c", out.get(0).getDimension("endpoint"));
   }
 
   @Test
@@ -137,6 +171,34 @@ class PipelineRulesTest {
     assertTrue(events.contains("\"response_time.count\":2"), events);
     assertFalse(events.contains("undeclared") || events.contains("size") || events.contains("app_id"), events);
     assertTrue(json.contains("\"metadata\":{\"batch_id\":0,"), json);
+    clock.shutdownNow();
+  }
+
+  @Test
+  void aBatchIsWrittenOnceFullWithinItsByteLimitAndTheNextFlushWritesNoEmptyOne() {
+    ManualClock clock = new ManualClock();
+    FactMeta meta = new FactMeta.Builder("m").addRetainingDimension("path").addLongMetric("response_time").build();
+    List<String> lines = new ArrayList<>();
+    JsonFactLogger logger = new JsonFactLogger(meta, () -> Collections.singleton(new Event<>(fact("org_id", "o-1"))),
+        clock, 1000, lines::add, ImmutableMap.of());
+    for (int i = 0; i < 100; i++) {
+      Fact fact = fact("path", "/x");
+      fact.setLongMetric("response_time", (long) i);
+      logger.consume(new Event<>(5000L, fact));
+    }
+    assertEquals(1, lines.size(), "100 events fill a batch");
+    clock.tick.run();
+    assertEquals(1, lines.size(), "no empty batch");
+
+    lines.clear();
+    String path = "/" + "x".repeat(500);
+    for (int i = 0; i < 30; i++) {
+      Fact fact = fact("path", path);
+      fact.setLongMetric("response_time", (long) i);
+      logger.consume(new Event<>(5000L, fact));
+    }
+    assertEquals(1, lines.size(), "the byte limit closes a batch");
+    assertTrue(lines.get(0).length() < 15_000 + path.length() + 100, "length " + lines.get(0).length());
     clock.shutdownNow();
   }
 }

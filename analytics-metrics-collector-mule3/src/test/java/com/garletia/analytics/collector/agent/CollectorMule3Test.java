@@ -11,6 +11,7 @@ import com.garletia.agent.domain.monitoring.Metric;
 import com.garletia.agent.services.application.properties.ConfiguredApplicationPropertiesService;
 import com.garletia.analytics.collector.config.Configuration;
 
+import java.math.BigDecimal;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -159,6 +160,15 @@ class CollectorMule3Test {
     for (String tag : List.of("remote_host=inventory", "remote_port=8080", "endpoint=/stock", "response_type=OK", "flow_id=orders-flow")) {
       assertTrue(line.contains(tag), tag + " in " + line);
     }
+    // an endpoint with no port is recorded with its scheme's default port
+    MuleMessage payment = new MuleMessage("payload");
+    MuleEvent paymentEvent = new MuleEvent(payment, flow, URI.create("http://localhost:8081"));
+    app.fireNotification(new MessageProcessorNotification(paymentEvent, requester, "/orders-flow/processors/1", 1601, null));
+    app.fireNotification(new ConnectorMessageNotification(payment, flow, "https://payments/charge", 804));
+    app.fireNotification(new MessageProcessorNotification(paymentEvent, requester, "/orders-flow/processors/1", 1602, null));
+    String paymentLine = host.log("_metric.log", "remote_host=payments").lines().filter(l -> l.contains("remote_host=payments")).findFirst().get();
+    assertTrue(paymentLine.contains("remote_port=443,"), paymentLine);
+
     String workerHash = host.injector.getInstance(Configuration.class).generateWorkerHash("orders-app");
     assertEquals(workerHash, message.getOutboundProperty("x-anypnt-app-worker"));
 
@@ -180,6 +190,9 @@ class CollectorMule3Test {
         "dimensions", Map.of("region", Map.of("value", "eu")), "facts", Map.of("amount", 10)), 703591261));
     String line = host.log("_metric.log", "custom_metric");
     assertTrue(line.contains("metric_name=orders_placed") && line.contains("region=eu") && line.contains("amount.sum=10.0"), line);
+    // any number is a fact value, as the first metric of a name tells
+    app.fireNotification(new CustomNotification(Map.of("metric_name", "refunds", "facts", Map.of("amount", new BigDecimal("2.5"))), 703591261));
+    assertTrue(host.log("_metric.log", "metric_name=refunds").contains("amount.sum=2.5"));
 
     CustomMetricHandler handler = host.injector.getInstance(CustomMetricHandler.class);
     assertFalse(handler.logMetric(Map.of("facts", Map.of("amount", 1)), "orders-app"), "no name");

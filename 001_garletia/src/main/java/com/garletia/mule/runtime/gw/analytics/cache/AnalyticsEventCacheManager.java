@@ -4,11 +4,11 @@ import com.garletia.mule.runtime.gw.config.AnalyticsConfiguration;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
-import org.apache.commons.io.FileUtils;
 import org.mapdb.DB;
 import org.mapdb.DBMaker;
 import org.slf4j.Logger;
@@ -149,8 +149,8 @@ public class AnalyticsEventCacheManager {
         File dataFile = new File(cacheFile.getAbsolutePath() + CACHE_DATA_FILE_EXT);
         if (cacheFile.exists() || dataFile.exists()) {
             try {
-                FileUtils.delete(cacheFile);
-                FileUtils.delete(dataFile);
+                Files.deleteIfExists(cacheFile.toPath());
+                Files.deleteIfExists(dataFile.toPath());
             } catch (IOException e) {
                 LOGGER.warn("There was an error attempting to delete {}. Error was: {}", cacheName, e);
             }
