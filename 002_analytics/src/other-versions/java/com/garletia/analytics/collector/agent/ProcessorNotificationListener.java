@@ -88,8 +88,7 @@ public class ProcessorNotificationListener extends AbstractListener
                 // Counted before the header-injection check, so the counter advances even when
                 // injection is disabled.
                 incrementOutboundInvocationCounter();
-                if (!configuration.isHeaderInjectionDisabled() &&
-                        notification.getSource() != null && notification.getSource().getMessage() != null) {
+                if (!configuration.isHeaderInjectionDisabled()) {
                     MuleMessage message = notification.getSource().getMessage();
                     // Outbound scope makes the header travel with the HTTP request, carrying this
                     // worker's hash to the receiving side.
