@@ -83,9 +83,9 @@ public class AnalyticsCoreExtension extends GatewayEntitlementValidationCoreExte
                 File folder = cacheFolder();
                 // System properties override the default paths. With mule.home=/opt/mule, the
                 // events file defaults to /opt/mule/.mule/api-platform-analytics.db.
-                String cacheFile = System.getProperty("anypoint.platform.analytics_cache_file", new File(folder, CACHE_FILE_DEFAULT).getAbsolutePath());
+                String cacheFile = System.getProperty(AnalyticsProperties.CACHE_FILE, new File(folder, CACHE_FILE_DEFAULT).getAbsolutePath());
                 analyticsCache.createDB(AnalyticsPropertiesUtil.getCacheCapacity(), cacheFile, ANALYTICS_DB_NAME);
-                String policyViolationsFile = System.getProperty("anypoint.platform.analytics_policy_violations_file", new File(folder, POLICY_VIOLATIONS_FILE_PREFIX_DEFAULT).getAbsolutePath());
+                String policyViolationsFile = System.getProperty(AnalyticsProperties.POLICY_VIOLATIONS_FILE_PREFIX, new File(folder, POLICY_VIOLATIONS_FILE_PREFIX_DEFAULT).getAbsolutePath());
                 analyticsCache.createDB(AnalyticsPropertiesUtil.getPolicyViolationsCacheCapacity(), policyViolationsFile, POLICY_VIOLATIONS_DB_NAME);
                 // The threshold file is the violations path plus ".db". With the default prefix
                 // this gives api-platform-analytics-policy-violations.db.

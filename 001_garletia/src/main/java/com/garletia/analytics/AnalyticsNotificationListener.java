@@ -72,7 +72,7 @@ public abstract class AnalyticsNotificationListener<T extends ServerNotification
         Queue<HttpEvent> policyViolationsQueue,
         PolicyViolationsThreshold policyViolationsThreshold,
         APIPlatformClientCoreExtension clientCoreExtension) {
-        defaultLogger = new ArtifactAwareLogger(AnalyticsNotificationListener.this.getClass(), muleContext.getExecutionClassLoader());
+        defaultLogger = new ArtifactAwareLogger(getClass(), muleContext.getExecutionClassLoader());
         this.queue = queue;
         this.policyViolationsQueue = policyViolationsQueue;
         this.policyViolationsThreshold = policyViolationsThreshold;
@@ -134,7 +134,7 @@ public abstract class AnalyticsNotificationListener<T extends ServerNotification
                                             Log currentAppLog) {
         // If an event is already present, this message was started before, so a repeated start
         // notification keeps the original received timestamp.
-        HttpEvent httpEvent = (HttpEvent) message.getInvocationProperty(HTTP_EVENT_PROPERTY_NAME);
+        HttpEvent httpEvent = message.getInvocationProperty(HTTP_EVENT_PROPERTY_NAME);
 
         if (httpEvent != null) {
             return;
@@ -157,14 +157,14 @@ public abstract class AnalyticsNotificationListener<T extends ServerNotification
             // A missing Content-Length is recorded as -1 request bytes. A non-numeric value
             // throws, and the outer catch drops the whole event.
             HttpEventBuilder httpEventBuilder = HttpEventBuilder.create()
-                .setUserAgent((String) message.getInboundProperty("User-Agent"))
+                .setUserAgent(message.getInboundProperty("User-Agent"))
                 .setApiId(apiRef.getApiId())
                 .setApiVersionId(apiRef.getVersionId())
                 .setOrgId(orgId)
                 .setReceivedTs(dateTimeFormatter.print(notification.getTimestamp()))
                 .setRequestBytes(Integer.parseInt(extractContentLength(message)))
-                .setPath((String) message.getInboundProperty("http.request.path"))
-                .setVerb((String) message.getInboundProperty("http.method"))
+                .setPath(message.getInboundProperty("http.request.path"))
+                .setVerb(message.getInboundProperty("http.method"))
                 .setApiName(apiRef.getApiName())
                 .setApiVersion(apiRef.getApiVersion())
                 .setEventId(message.getUniqueId());
@@ -196,7 +196,7 @@ public abstract class AnalyticsNotificationListener<T extends ServerNotification
      * violations queue when a policy rejected the request.
      */
     protected void processEndNotification(T notification, MuleMessage message, Log currentAppLog) {
-        HttpEvent httpEvent = (HttpEvent) message.getInvocationProperty(HTTP_EVENT_PROPERTY_NAME);
+        HttpEvent httpEvent = message.getInvocationProperty(HTTP_EVENT_PROPERTY_NAME);
 
         try {
             if (httpEvent != null) {
@@ -213,7 +213,7 @@ public abstract class AnalyticsNotificationListener<T extends ServerNotification
                 // String payload, else -1.
                 httpEvent.setResponseBytes(Integer.parseInt(extractOutboundContentLength(message)));
                 httpEvent.setClientId(extractClientId(message));
-                httpEvent.setApplicationName((String) message.getInvocationProperty("_clientName"));
+                httpEvent.setApplicationName(message.getInvocationProperty("_clientName"));
 
                 if (isPolicyViolation(message)) {
                     processPolicyViolation(currentAppLog, httpEvent, getPolicyId(notification), getPolicyName(notification));
@@ -273,7 +273,7 @@ public abstract class AnalyticsNotificationListener<T extends ServerNotification
      * message already carries an event with its status set.
      */
     protected boolean isPolicyViolation(MuleMessage message) {
-        HttpEvent httpEvent = (HttpEvent) message.getInvocationProperty(HTTP_EVENT_PROPERTY_NAME);
+        HttpEvent httpEvent = message.getInvocationProperty(HTTP_EVENT_PROPERTY_NAME);
         return message.getInvocationProperty("_policyId") != null
             && (httpEvent.getStatusCode() < 200 || httpEvent.getStatusCode() > 399);
     }
@@ -290,9 +290,9 @@ public abstract class AnalyticsNotificationListener<T extends ServerNotification
      * The client id from the OAuth2 access token store is used only when _clientId is unset.
      */
     protected String extractClientId(MuleMessage message) {
-        String clientId = (String) message.getInvocationProperty("_clientId");
+        String clientId = message.getInvocationProperty("_clientId");
         if (clientId == null) {
-            AccessTokenStoreHolder accessTokenStoreHolder = (AccessTokenStoreHolder) message.getInvocationProperty("mule.oauth2.access_token_store_holder");
+            AccessTokenStoreHolder accessTokenStoreHolder = message.getInvocationProperty("mule.oauth2.access_token_store_holder");
             if (accessTokenStoreHolder != null) {
                 return accessTokenStoreHolder.getAccessToken().getClientId();
             }
@@ -301,7 +301,7 @@ public abstract class AnalyticsNotificationListener<T extends ServerNotification
     }
 
     protected String extractContentLength(MuleMessage message) {
-        String contentLength = (String) message.getInboundProperty("Content-Length");
+        String contentLength = message.getInboundProperty("Content-Length");
         if (contentLength == null) {
             contentLength = "-1";
         }
@@ -311,7 +311,7 @@ public abstract class AnalyticsNotificationListener<T extends ServerNotification
     protected String extractOutboundContentLength(MuleMessage message) {
         String contentLength = null;
         if (message.getOutboundProperty("Content-Length") != null) {
-            contentLength = (String) message.getOutboundProperty("Content-Length");
+            contentLength = message.getOutboundProperty("Content-Length");
         } else if (message.getPayload() instanceof String) {
             // String.length() counts UTF-16 chars, so for non-ASCII payloads this differs from the
             // byte count.
@@ -333,8 +333,8 @@ public abstract class AnalyticsNotificationListener<T extends ServerNotification
         if (forwardedAddress != null) {
             return forwardedAddress;
         }
-        String httpRemoteClientAddressHeader = (String) message.getInboundProperty("http.remote.address");
-        String remoteClientAddressHeader = (String) message.getInboundProperty("MULE_REMOTE_CLIENT_ADDRESS");
+        String httpRemoteClientAddressHeader = message.getInboundProperty("http.remote.address");
+        String remoteClientAddressHeader = message.getInboundProperty("MULE_REMOTE_CLIENT_ADDRESS");
         String remoteClientAddress = httpRemoteClientAddressHeader != null ? httpRemoteClientAddressHeader : remoteClientAddressHeader;
         if (remoteClientAddress != null) {
             Matcher ipMatcher = REMOTE_ADDRESS_PATTERN.matcher(remoteClientAddress);

@@ -26,7 +26,7 @@ public class AnalyticsRunnable implements Runnable {
     private final int batchSize;
 
     public AnalyticsRunnable(AnalyticsCache analyticsCache, APIPlatformClientCoreExtension coreExtension) {
-        this.queue = analyticsCache.getDB("analytics_db").getQueue("events");
+        this.queue = analyticsCache.getDB(AnalyticsCoreExtension.ANALYTICS_DB_NAME).getQueue(AnalyticsCoreExtension.ANALYTICS_QUEUE_NAME);
         this.analyticsCache = analyticsCache;
         this.coreExtension = coreExtension;
         int configuredBatchSize = AnalyticsPropertiesUtil.getAnalyticsEventsBatchSize();
@@ -42,7 +42,7 @@ public class AnalyticsRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            if (analyticsCache.getDB("analytics_db").isClosed()) {
+            if (analyticsCache.getDB(AnalyticsCoreExtension.ANALYTICS_DB_NAME).isClosed()) {
                 return;
             }
 
@@ -63,13 +63,13 @@ public class AnalyticsRunnable implements Runnable {
                 events.add(event);
             }
             if(LOGGER.isTraceEnabled()) {
-                LOGGER.trace("Attempting to send " + Integer.toString(events.size()) + " events to analytics ingest.");
+                LOGGER.trace("Attempting to send " + events.size() + " events to analytics ingest.");
             }
 
             try {
                 if (coreExtension.getRestClient() != null) {
                     coreExtension.getRestClient().postHttpEvents(events);
-                    LOGGER.info("Sent " + Integer.toString(events.size()) + " events to analytics ingest.");
+                    LOGGER.info("Sent " + events.size() + " events to analytics ingest.");
                 } 
             } catch (Exception e) {
                 // Failed events are appended at the tail, so they are retried after anything

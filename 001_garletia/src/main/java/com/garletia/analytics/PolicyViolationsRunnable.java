@@ -30,7 +30,7 @@ public class PolicyViolationsRunnable implements Runnable {
                                      PolicyViolationsThreshold policyViolationsThreshold,
                                     APIPlatformClientCoreExtension coreExtension) {
         this.analyticsCache = analyticsCache;
-        this.policyViolationsQueue = analyticsCache.getDB("violations_db").getQueue("violations");
+        this.policyViolationsQueue = analyticsCache.getDB(AnalyticsCoreExtension.POLICY_VIOLATIONS_DB_NAME).getQueue(AnalyticsCoreExtension.POLICY_VIOLATIONS_QUEUE_NAME);
         this.policyViolationsThreshold = policyViolationsThreshold;
         this.coreExtension = coreExtension;
         this.batchSize = AnalyticsPropertiesUtil.getAnalyticsEventsBatchSize();
@@ -39,7 +39,7 @@ public class PolicyViolationsRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            if (analyticsCache.getDB("violations_db").isClosed()) {
+            if (analyticsCache.getDB(AnalyticsCoreExtension.POLICY_VIOLATIONS_DB_NAME).isClosed()) {
                 return;
             }
 
@@ -61,7 +61,7 @@ public class PolicyViolationsRunnable implements Runnable {
                 events.add(event);
             }
 
-            LOGGER.trace("Attempting to send " + Integer.toString(events.size()) + " policy violation events to analytics ingest.");
+            LOGGER.trace("Attempting to send " + events.size() + " policy violation events to analytics ingest.");
 
             try {
                 if (coreExtension.getRestClient() != null) {

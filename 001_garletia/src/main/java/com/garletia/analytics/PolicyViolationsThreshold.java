@@ -51,7 +51,7 @@ public class PolicyViolationsThreshold {
      */
     public boolean exceedsThreshold(Integer policyId) {
         Long val = policyViolationsCount.get(policyId);
-        return val != null ? val >= this.threshold : false;
+        return val != null && val >= this.threshold;
     }
 
     /**

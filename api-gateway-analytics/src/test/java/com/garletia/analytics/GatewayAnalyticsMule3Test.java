@@ -34,9 +34,9 @@ import org.mule.module.launcher.DeploymentService;
 import org.mule.module.launcher.application.Application;
 
 /**
- * The gateway's entitlement check refuses the extension, so after G1 the tests do the host's part
- * behind it: the caches, the threshold, the deployment listener and what it registers, and the
- * runnables.
+ * The gateway's entitlement check refuses the extension (its own test shows it), so the others do
+ * the host's part behind it: the caches, the threshold, the deployment listener and what it
+ * registers, and the runnables.
  */
 class GatewayAnalyticsMule3Test {
 

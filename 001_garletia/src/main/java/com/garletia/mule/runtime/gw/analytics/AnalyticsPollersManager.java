@@ -3,7 +3,7 @@ package com.garletia.mule.runtime.gw.analytics;
 import com.garletia.anypoint.backoff.configuration.BackoffConfiguration;
 import com.garletia.anypoint.backoff.scheduler.BackoffScheduler;
 import com.garletia.anypoint.backoff.scheduler.factory.VariableExecutorBackoffSchedulerFactory;
-import com.garletia.mule.runtime.gw.analytics.backoff.AnalytictsBackoffConfigurationSupplier;
+import com.garletia.mule.runtime.gw.analytics.backoff.AnalyticsBackoffConfigurationSupplier;
 import com.garletia.mule.runtime.gw.analytics.cache.AnalyticsEventCache;
 import com.garletia.mule.runtime.gw.analytics.cache.AnalyticsEventCaches;
 import com.garletia.mule.runtime.gw.api.analytics.AnalyticsHttpEvent;
@@ -37,7 +37,7 @@ public class AnalyticsPollersManager {
         this.configuration = configuration;
         this.caches = caches;
         this.platformClient = platformClient;
-        BackoffConfiguration backoffConfiguration = new AnalytictsBackoffConfigurationSupplier().get();
+        BackoffConfiguration backoffConfiguration = new AnalyticsBackoffConfigurationSupplier().get();
         this.analyticsScheduler = schedulerFactory.create("analytics-poller", backoffConfiguration);
         this.violationsScheduler = schedulerFactory.create("analytics-violations-poller", backoffConfiguration);
     }

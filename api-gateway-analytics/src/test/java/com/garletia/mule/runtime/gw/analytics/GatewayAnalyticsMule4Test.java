@@ -53,8 +53,9 @@ import org.mule.runtime.api.util.MultiMap;
 import org.mule.runtime.module.artifact.api.classloader.ArtifactClassLoader;
 
 /**
- * The gateway's entitlement check refuses the extension, so after W1 the tests do the host's part
- * behind it: the cache manager, the handlers and their listener, the pollers and the status API.
+ * The gateway's entitlement check refuses the extension (its own test shows it), so the others do
+ * the host's part behind it: the cache manager, the handlers and their listener, the pollers and
+ * the status API.
  */
 class GatewayAnalyticsMule4Test {
 

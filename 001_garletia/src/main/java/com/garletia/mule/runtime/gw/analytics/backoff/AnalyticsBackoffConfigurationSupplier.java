@@ -10,7 +10,7 @@ import java.util.function.Supplier;
  * Builds a new configuration on every call from a fresh GatewayConfiguration and
  * AnalyticsConfiguration.
  */
-public class AnalytictsBackoffConfigurationSupplier implements Supplier<BackoffConfiguration> {
+public class AnalyticsBackoffConfigurationSupplier implements Supplier<BackoffConfiguration> {
 
 
     public static final double BASE = 2.0;
