@@ -27,7 +27,7 @@ public class EventProcessorImpl implements EventProcessor {
      * Insertion order is kept, so results come out in the order each retaining-value combination
      * was first seen.
      */
-    private Map<ValueVector, EventLimiter> outerMap = new LinkedHashMap<ValueVector, EventLimiter>();
+    private Map<ValueVector, EventLimiter> limiters = new LinkedHashMap<ValueVector, EventLimiter>();
 
     /**
      * Constructor
@@ -57,13 +57,13 @@ public class EventProcessorImpl implements EventProcessor {
             // Events whose retaining-dimension values are equal share a key, and so share one
             // limiter.
             ValueVector v = new ValueVector(event.getDimensionValues(retainedDims));
-            EventLimiter innerMap = outerMap.get(v);
-            if (innerMap == null) {
+            EventLimiter limiter = limiters.get(v);
+            if (limiter == null) {
                 // Every group's limiter is created from the same configuration.
-                innerMap = new EventLimiterImpl(config);
-                outerMap.put(v, innerMap);
+                limiter = new EventLimiterImpl(config);
+                limiters.put(v, limiter);
             }
-            innerMap.append(event);
+            limiter.append(event);
         }
     }
 
@@ -90,15 +90,14 @@ public class EventProcessorImpl implements EventProcessor {
     public EventProcessorResult retrieveProcessorResult() {
         // The map is not cleared here, so each group's limiter is kept between retrievals.
         List<EventLimiterResult> results = new ArrayList<EventLimiterResult>();
-        for (Map.Entry<ValueVector, EventLimiter> e : outerMap.entrySet()) {
+        for (Map.Entry<ValueVector, EventLimiter> e : limiters.entrySet()) {
             EventLimiter limiter = e.getValue();
             EventLimiterResult result = limiter.retrieveLimiterResult();
             // Each aggregate is one output event.
             outputEventCount += result.getEventAggregates().length;
             results.add(result);
         }
-        EventProcessorResultImpl procResult = new EventProcessorResultImpl(inputEventCount, results);
-        return procResult;
+        return new EventProcessorResultImpl(inputEventCount, results);
     }
 
     @Override

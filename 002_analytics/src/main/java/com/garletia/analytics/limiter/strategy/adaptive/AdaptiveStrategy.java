@@ -39,7 +39,7 @@ public class AdaptiveStrategy extends AbstractAggregationStrategy implements Eve
     /**
      * Maps each collapsible dimension to the set of its values kept by sampling.
      */
-    private Map<NamePath, Set<Object>> topDDimensionValueMap;
+    private Map<NamePath, Set<Object>> topDimensionValueMap;
 
     public AdaptiveStrategy(EventProcessorConfig config) {
         super(config);
@@ -113,7 +113,7 @@ public class AdaptiveStrategy extends AbstractAggregationStrategy implements Eve
     @Override
     public void learn() {
         // The kept values must be chosen before the buckets are built, because
-        // getSampledValueVector reads topDDimensionValueMap.
+        // getSampledValueVector reads topDimensionValueMap.
         sampleCollapsableDimensions();
         createSampledEventBucket();
         currentState = StrategyState.APPLYING_LIMIT;
@@ -124,7 +124,7 @@ public class AdaptiveStrategy extends AbstractAggregationStrategy implements Eve
         Map<NamePath, Map<Object, Integer>> dimValMap = getCollapsedDimensionValuesMap();
         // Insertion order keeps the dimensions in the order of the collapsible dimensions, the
         // order of the vectors that getSampledValueVector builds from this map.
-        this.topDDimensionValueMap = new LinkedHashMap<NamePath, Set<Object>>();
+        this.topDimensionValueMap = new LinkedHashMap<NamePath, Set<Object>>();
         // evaluate each dimension and its values separately
         for (Map.Entry<NamePath, Map<Object, Integer>> dimKeyToVal : dimValMap.entrySet()) {
             // dim names
@@ -172,7 +172,7 @@ public class AdaptiveStrategy extends AbstractAggregationStrategy implements Eve
                 }
             }
             // store the kept values for this dimension
-            topDDimensionValueMap.put(key,dimValues);
+            topDimensionValueMap.put(key,dimValues);
         }
     }
 
@@ -190,7 +190,7 @@ public class AdaptiveStrategy extends AbstractAggregationStrategy implements Eve
                 }
                 Integer dimCount = dimValToCount.get(vals[i]);
                 if (dimCount == null)
-                    dimCount = new Integer(0);
+                    dimCount = 0;
                 // Each aggregate adds its whole event count, so a value's total is the number of
                 // events that carry it.
                 dimCount += currEvent.getEventCount();
@@ -222,7 +222,7 @@ public class AdaptiveStrategy extends AbstractAggregationStrategy implements Eve
     }
 
     /**
-     * Requires learn() to have filled topDDimensionValueMap. Any value missing from a dimension's
+     * Requires learn() to have filled topDimensionValueMap. Any value missing from a dimension's
      * kept set, including null, becomes OTHER.
      */
     protected ValueVector getSampledValueVector(UserEvent inputEvent) {
@@ -230,7 +230,7 @@ public class AdaptiveStrategy extends AbstractAggregationStrategy implements Eve
         Object[] collapsedDimVals = new Object[config.getCollapsibleDims().length];
         // need to get back to the right collapsable dim and see if there's a match between our sampled dims + their sampled values + the values in the current event
         int index = 0;
-        for (Entry<NamePath, Set<Object>> dimToDimVal : this.topDDimensionValueMap.entrySet()) {
+        for (Entry<NamePath, Set<Object>> dimToDimVal : this.topDimensionValueMap.entrySet()) {
             Object dimValue = inputEvent.getDimensionValue(dimToDimVal.getKey());
             if (!dimToDimVal.getValue().contains(dimValue)) {
                 collapsedDimVals[index] = OtherValue.OTHER;
@@ -243,10 +243,10 @@ public class AdaptiveStrategy extends AbstractAggregationStrategy implements Eve
     }
 
     private Set<Object> getDimValueSet(NamePath collapsableDimension) {
-        Set<Object> returnSet = topDDimensionValueMap.get(collapsableDimension);
+        Set<Object> returnSet = topDimensionValueMap.get(collapsableDimension);
         if (returnSet == null) {
             returnSet = new HashSet<Object>();
-            topDDimensionValueMap.put(collapsableDimension, returnSet);
+            topDimensionValueMap.put(collapsableDimension, returnSet);
         }
         return returnSet;
     }
