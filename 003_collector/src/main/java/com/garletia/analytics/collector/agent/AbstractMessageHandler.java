@@ -79,12 +79,12 @@ public abstract class AbstractMessageHandler implements Switcher {
       tags.add(tuple("cluster_id", clusterId));
     }
 
-    String serverId = configuration.getRuntimeId();
-    if (serverId != null) {
-      tags.add(tuple("worker_id", serverId));
+    String runtimeId = configuration.getRuntimeId();
+    if (runtimeId != null) {
+      tags.add(tuple("worker_id", runtimeId));
     }
 
-    serverId = configuration.getServerId();
+    String serverId = configuration.getServerId();
     if (serverId != null) {
       tags.add(tuple("server_id", serverId));
     }

@@ -202,7 +202,7 @@ public class CustomMetricHandler {
         FactMeta metricMeta = resolveFactMeta(metric, appId);
         Fact fact = new Fact();
         String metricName = getMetricName(metric);
-        fact.setDimension("metric_name", metricName);
+        fact.setDimension(KEY_METRIC_NAME, metricName);
         fact.setDimension("app_id", appId);
         Object dimensionsValue = metric.get(KEY_DIMENSIONS);
         if (dimensionsValue instanceof Map) {

@@ -7,7 +7,6 @@ import com.garletia.analytics.collector.config.model.HarvesterType;
 import com.garletia.analytics.collector.util.Maps;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -290,9 +289,7 @@ public class FilebeatConfigurator {
      */
     private void writeIfNotEqual(File file, String content) throws IOException {
         boolean shouldWrite;
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        baos.write(content.getBytes(StandardCharsets.UTF_8));
-        byte[] bytes = baos.toByteArray();
+        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
 
         try (Reader inputOld = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
              Reader input = new InputStreamReader(new ByteArrayInputStream(bytes), StandardCharsets.UTF_8)) {

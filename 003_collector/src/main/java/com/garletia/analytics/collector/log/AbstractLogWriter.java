@@ -83,13 +83,12 @@ public abstract class AbstractLogWriter implements LogWriter {
       RolloverStrategy strategy = DefaultRolloverStrategy.createStrategy(maxFiles,
           null, null, null, null, false, ctxConfig);
 
-      // The raw builder loses its self type on inherited setters, hence the casts
-      RollingFileAppender appender = ((RollingFileAppender.Builder) ((RollingFileAppender.Builder) new RollingFileAppender.Builder()
+      RollingFileAppender appender = RollingFileAppender.newBuilder()
           .withFileName(fileName)
           .withStrategy(strategy)
-          .withName(appenderName))
+          .withName(appenderName)
           .withFilePattern(filePattern)
-          .withLayout(layout))
+          .withLayout(layout)
           .withPolicy(triggeringPolicy)
           .build();
       // Started before it is registered so the logger never reaches an unstarted appender.

@@ -63,7 +63,6 @@ public class MetricLogWriter implements LogWriter {
    * builds a fresh context.
    */
   public void init(Configuration config) {
-    final String loggerName = LOGGER_NAME;
     final String appenderName = LOGGER_NAME + "__Appender";
     final String fileName = config.getMetricLogFileName();
     synchronized (loggerLock) {
@@ -97,7 +96,7 @@ public class MetricLogWriter implements LogWriter {
       // The "false" additivity keeps metric lines from also reaching parent loggers in this
       // context.
       LoggerConfig loggerConfig = AsyncLoggerConfig.createLogger("false", Level.INFO.name(),
-          loggerName, "false", refs, null, ctxConfig, null);
+          LOGGER_NAME, "false", refs, null, ctxConfig, null);
       loggerConfig.addAppender(appender, Level.INFO, null);
       ctxConfig.addLogger(LOGGER_NAME, loggerConfig);
       // The context started before this async logger existed, so its ring buffer starts here.

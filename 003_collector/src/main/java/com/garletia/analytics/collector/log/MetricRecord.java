@@ -99,10 +99,7 @@ public class MetricRecord {
     final List<Tuple<String, String>> tags = new ArrayList<>();
     // Tag order follows the dimension map's iteration order.
     for (Map.Entry<String, String> entry : fact.getDimensionMap().entrySet()) {
-      String dimension = entry.getKey();
-      String dimensionValue = entry.getValue();
-      Tuple<String, String> tag = Tuple.tuple(dimension, dimensionValue);
-      tags.add(tag);
+      tags.add(Tuple.tuple(entry.getKey(), entry.getValue()));
     }
 
     final List<Tuple<String, String>> values = new ArrayList<>();

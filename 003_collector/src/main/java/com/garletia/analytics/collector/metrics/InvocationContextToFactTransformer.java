@@ -30,10 +30,10 @@ public class InvocationContextToFactTransformer implements EventMapper<Invocatio
       result.setDimension("flow_id", flowName);
     }
 
-    final String remoteIp = context.getRemoteHost();
-    if (remoteIp != null) {
+    final String remoteHost = context.getRemoteHost();
+    if (remoteHost != null) {
       // The "remote_host" dimension is what CountryMapper later resolves to a country.
-      result.setDimension("remote_host", remoteIp);
+      result.setDimension("remote_host", remoteHost);
     }
 
     final String remotePort = context.getRemotePort();
@@ -74,9 +74,9 @@ public class InvocationContextToFactTransformer implements EventMapper<Invocatio
       result.setDimension("host_header", hostHeader);
     }
 
-    String sourceHeader = context.getSourceHash();
-    if (sourceHeader != null) {
-      result.setDimension("source_hash", sourceHeader);
+    String sourceHash = context.getSourceHash();
+    if (sourceHash != null) {
+      result.setDimension("source_hash", sourceHash);
     }
 
     final String basePath = context.getBasePath();

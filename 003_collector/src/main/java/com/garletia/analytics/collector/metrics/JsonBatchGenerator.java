@@ -121,9 +121,7 @@ public class JsonBatchGenerator {
         Fact fact = processed.iterator().next().getValue();
         Map<String, String> combinedCommons = new HashMap<>();
         for (Map.Entry<String, String> entry : fact.getDimensionMap().entrySet()) {
-            String dimension = entry.getKey();
-            String dimensionValue = entry.getValue();
-            combinedCommons.put(dimension, dimensionValue);
+            combinedCommons.put(entry.getKey(), entry.getValue());
         }
         // putAll runs after the producer's dimensions are copied, so on a key clash the event's
         // own commons win. For example, producer org_id=a with event org_id=b writes org_id=b.
@@ -234,14 +232,14 @@ public class JsonBatchGenerator {
             String customMetricName = metricEvent.getCustomMetricName();
             // The name field is left out entirely when the event has no custom metric name.
             if (customMetricName != null) {
-                jsonGenerator.writeStringField(Metrics.METRIC_NAME_TAG, metricEvent.getCustomMetricName());
+                jsonGenerator.writeStringField(Metrics.METRIC_NAME_TAG, customMetricName);
             }
             ImmutableMap<String, String> customDimensions = metricEvent.getCustomDimensions();
             // The dimensions object is written only when there is at least one custom dimension.
             if (!customDimensions.isEmpty()) {
                 jsonGenerator.writeFieldName(DIMENSIONS_FIELD);
                 jsonGenerator.writeStartObject();
-                for (Map.Entry<String, String> entry : metricEvent.getCustomDimensions().entrySet()) {
+                for (Map.Entry<String, String> entry : customDimensions.entrySet()) {
                     jsonGenerator.writeStringField(entry.getKey(), entry.getValue());
                 }
                 jsonGenerator.writeEndObject();

@@ -59,7 +59,7 @@ public class PipelineRegistry {
     private MetricLogWriter logWriter;
 
     @Inject
-    private MetricV2LogWriter apiMetriclogWriter;
+    private MetricV2LogWriter apiMetricLogWriter;
 
     @Inject
     private RawApiMetricLogWriter  rawApiMetricLogWriter;
@@ -518,23 +518,23 @@ public class PipelineRegistry {
 
         JsonFactLogger summaryMetricLogger = new JsonFactLogger(Metrics.API_SUMMARY_METRIC, commonTags,
                 scheduledExecSupplier.get(), configuration.getAggregationTimeInterval(),
-                apiMetriclogWriter,
+                apiMetricLogWriter,
                 Metrics.BATCHER_SETTINGS_MAP);
 
         JsonFactLogger clientIpMetricLogger = new JsonFactLogger(Metrics.API_CLIENT_IP_METRIC, commonTags,
                 scheduledExecSupplier.get(), configuration.getAggregationTimeInterval(),
-                apiMetriclogWriter,
+                apiMetricLogWriter,
                 Metrics.BATCHER_SETTINGS_MAP);
 
         JsonFactLogger pathMetricLogger = new JsonFactLogger(Metrics.API_PATH_METRIC, commonTags,
                 scheduledExecSupplier.get(), configuration.getAggregationTimeInterval(),
-                apiMetriclogWriter,
+                apiMetricLogWriter,
                 Metrics.BATCHER_SETTINGS_MAP);
 
         // Built even when country metrics are disabled, in which case no branch receives it.
         JsonFactLogger countryMetricLogger = new JsonFactLogger(Metrics.API_GEOHASH_METRIC, commonTags,
             scheduledExecSupplier.get(), configuration.getAggregationTimeInterval(),
-            apiMetriclogWriter,
+            apiMetricLogWriter,
             Metrics.BATCHER_SETTINGS_MAP);
 
         // Nothing built here is recorded in any map, so unregister never stops it. Each call
