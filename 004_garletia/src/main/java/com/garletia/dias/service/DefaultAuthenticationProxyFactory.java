@@ -72,7 +72,7 @@ public class DefaultAuthenticationProxyFactory {
         // default trust managers.
         if (!MuleAgentSetup.isTrustStore()) return null;
         com.garletia.dias.security.TrustManager tm = new com.garletia.dias.security.TrustManager(JKS);
-        tm.init(getKeystorePath().toString(), null);
+        tm.init(getTrustStorePath().toString(), null);
         return tm.getTrustManagers();
     }
 
@@ -80,7 +80,7 @@ public class DefaultAuthenticationProxyFactory {
      * truststore.jks takes precedence over anypoint-truststore.jks; if neither exists under conf,
      * IOException is thrown, so an enabled trust store must be present.
      */
-    private Path getKeystorePath() throws IOException {
+    private Path getTrustStorePath() throws IOException {
         Path defaultPath = MuleHomePath.getConfigPath(TRUSTSTORE_JKS);
         if (Files.exists(defaultPath)) return defaultPath;
         Path alternativePath = MuleHomePath.getConfigPath(ALTERNATIVE_TRUSTSTORE_JKS);

@@ -19,14 +19,14 @@ public class Version {
      */
     public static final String SEMVER_PATTERN = "(\\d+\\.)?(\\d+\\.)?(\\*|\\d+)";
 
-    private final int mayor;
+    private final int major;
 
     private final int minor;
 
     private final int patch;
 
-    private Version(int mayor, int minor, int patch) {
-        this.mayor = mayor;
+    private Version(int major, int minor, int patch) {
+        this.major = major;
         this.minor = minor;
         this.patch = patch;
     }
@@ -78,8 +78,8 @@ public class Version {
         return new IllegalArgumentException(String.format("Invalid version string '%s'", versionStr));
     }
 
-    public int getMayor() {
-        return mayor;
+    public int getMajor() {
+        return major;
     }
 
     public int getMinor() {
@@ -92,6 +92,6 @@ public class Version {
 
     @Override
     public String toString() {
-        return mayor + "." + minor + "." + patch;
+        return major + "." + minor + "." + patch;
     }
 }

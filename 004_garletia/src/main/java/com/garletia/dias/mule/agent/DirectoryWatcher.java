@@ -165,8 +165,7 @@ public class DirectoryWatcher {
             int exitCode = process.waitFor();
             // A zero exit code from the script is then confirmed by looking for a running process.
             if (exitCode == 0) {
-                boolean isRunning = isOtelCollectorRunning();
-                if (isRunning) {
+                if (isOtelCollectorRunning()) {
                     ConsoleLogger.info("OpenTelemetry Collector restarted successfully.");
                 } else {
                     System.err.println("OpenTelemetry Collector failed to start.");

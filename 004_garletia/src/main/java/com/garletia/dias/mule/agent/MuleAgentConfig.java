@@ -28,7 +28,7 @@ public class MuleAgentConfig {
         Yaml yaml = new Yaml();
         // The root must be a YAML mapping. Empty content leaves root null, and the getters then
         // throw NullPointerException.
-        this.root = (HashMap) yaml.load(content);
+        this.root = yaml.load(content);
     }
 
     /**
@@ -65,10 +65,7 @@ public class MuleAgentConfig {
      * Path: globalConfiguration.proxyConfiguration.
      */
     private Optional<Map> getProxyConfiguration() {
-        return getGlobalConfiguration().map(globalConfiguration -> {
-            Map proxyConfiguration = (Map)globalConfiguration.get(PROXY_CONFIGURATION);
-            return proxyConfiguration;
-        });
+        return getGlobalConfiguration().map(globalConfiguration -> (Map)globalConfiguration.get(PROXY_CONFIGURATION));
     }
 
     public Optional<String> getProxyHost() {

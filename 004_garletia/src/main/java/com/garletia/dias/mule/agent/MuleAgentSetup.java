@@ -13,6 +13,6 @@ public class MuleAgentSetup {
      */
     public static boolean isTrustStore() {
         Version version = Version.create(MuleVersion.version().getAgentPluginPath().toFile(), MULE_AGENT_API_FILE_PATTERN, "Cannot detect mule agent setup version.");
-        return version.getMayor() <= 1 && version.getMinor() < 12 || version.getMayor() == 2 && version.getMinor() < 2;
+        return version.getMajor() <= 1 && version.getMinor() < 12 || version.getMajor() == 2 && version.getMinor() < 2;
     }
 }

@@ -28,16 +28,16 @@ public enum MuleAgentVersion {
     {
         @Override
         public boolean supports(Version v) {
-            return v.getMayor() == 3;
+            return v.getMajor() == 3;
         }
     },
-    MULE_4(MuleHomePath.getMule4gentPluginPath(),
-            MuleHomePath.getMule4gentPluginPath(),
+    MULE_4(MuleHomePath.getMule4AgentPluginPath(),
+            MuleHomePath.getMule4AgentPluginPath(),
             ANALYTICS_METRICS_COLLECTOR_4_PATTERN)
     {
         @Override
         public boolean supports(Version v) {
-            return v.getMayor() == 4;
+            return v.getMajor() == 4;
         }
     };
 
@@ -90,11 +90,11 @@ public enum MuleAgentVersion {
     /**
      * A major version other than 3 or 4 throws IllegalArgumentException.
      */
-    public static MuleAgentVersion detect(Version versionStr) {
+    public static MuleAgentVersion detect(Version version) {
         return Arrays.stream(MuleAgentVersion.values())
-                .filter(agentVersion -> agentVersion.supports(versionStr))
+                .filter(agentVersion -> agentVersion.supports(version))
                 .findFirst()
-                .orElseThrow(() -> new IllegalArgumentException(String.format("No am agent support for Mule version '%s'", versionStr)));
+                .orElseThrow(() -> new IllegalArgumentException(String.format("No am agent support for Mule version '%s'", version)));
     }
 
 }
