@@ -8,6 +8,7 @@ import com.garletia.agent.domain.monitoring.ApplicationMetrics;
 import com.garletia.agent.domain.monitoring.GroupedApplicationsMetrics;
 import com.garletia.agent.domain.monitoring.Metric;
 import com.garletia.agent.handlers.InternalMessageHandler;
+import com.garletia.analytics.collector.config.Configuration;
 import com.garletia.analytics.collector.config.DeploymentType;
 import com.garletia.analytics.collector.log.MetricRecord;
 import com.garletia.analytics.collector.metrics.EnvironmentProvider;
@@ -205,7 +206,7 @@ public class AppStatsHandler extends AbstractMessageHandler
                 // A failed encoding drops only that property's "base64." copy; its raw value stays
                 // in the viz props. putNonNull also skips null encodings.
                 String encodedValue = base64Encoder.encode(propNameAndValue.getValue(), StandardCharsets.UTF_8);
-                Maps.putNonNull(encodedNonBase64ConfProperties, "base64." +
+                Maps.putNonNull(encodedNonBase64ConfProperties, Configuration.BASE64_PROPERTY_PREFIX +
                     propNameAndValue.getKey(), encodedValue);
             } catch (Exception | AssertionError e) {
                 LOGGER.warn("Unable to make Base64 encoding for property '{}'. A normalized value will be used instead.",

@@ -260,7 +260,7 @@ public abstract class CollectorAgentBase implements Switcher {
 
         for (Entry<String, String> entry : muleProperties.entrySet()) {
             // Only Mule properties under the "anypoint.platform.visualizer." prefix are passed on.
-            if (entry.getKey().startsWith("anypoint.platform.visualizer.")) {
+            if (entry.getKey().startsWith(Configuration.VISUALIZER_PROPERTY_NAMESPACE)) {
                 vizMuleProps.setProperty(entry.getKey(), entry.getValue());
             }
         }

@@ -117,12 +117,12 @@ public class ConnectorNotificationListener extends AbstractListener implements C
             boolean isApiGatewayInvolved = notification.getSource().getInvocationProperty(API_GATEWAY_HTTP_EVENT) != null;
 
             NotificationEnvelope envelope = new NotificationEnvelope(notification, messageId, isApiGatewayInvolved);
-            inboundMetricPipeline.submit(new Event(envelope));
+            inboundMetricPipeline.submit(new Event<>(envelope));
         } else if (action == 804) {
             // Outbound events never take part in correlation, and API Gateway involvement is
             // always false for them.
             NotificationEnvelope envelope = new NotificationEnvelope(notification, generateOutboundInvocationId(notification.getSource().getUniqueId()), false);
-            outboundMetricPipeline.submit(new Event(envelope));
+            outboundMetricPipeline.submit(new Event<>(envelope));
         }
     }
 
@@ -186,11 +186,11 @@ public class ConnectorNotificationListener extends AbstractListener implements C
                 ic.setClientId(resolveClientId(message));
                 ic.setHostHeader(resolveHostHeader(message));
                 ic.setEndpoint(resolveRequestPath(message));
-                ic.setSourceHash(getInboundPropertyAsString(message, "x-anypnt-app-worker"));
+                ic.setSourceHash(getInboundPropertyAsString(message, Configuration.HTTP_APP_WORKER_HEADER));
                 ic.setApiGatewayInvolved(envelope.isApiGatewayInvolved);
                 LOGGER.debug("Inbound invocation: {}", ic);
                 // Uses the notification's timestamp rather than the time of processing.
-                return Collections.<Event<InvocationContext>>singleton(new Event(notification.getTimestamp(), ic));
+                return Collections.singleton(new Event<>(notification.getTimestamp(), ic));
             } finally {
                 // Runs on every path, including the empty return for unsupported actions and any
                 // exception thrown above.
@@ -207,9 +207,9 @@ public class ConnectorNotificationListener extends AbstractListener implements C
         @Nullable
         private String resolveProtocol(MuleMessage message) {
             String protocol = null;
-            String xForwardedProtoHeader = getInboundPropertyAsString(message, "x-forwarded-proto");
+            String xForwardedProtoHeader = getInboundPropertyAsString(message, HttpUtils.X_FORWARD_PROTO_HEADER);
             if (xForwardedProtoHeader != null) {
-                LOGGER.debug("Found {} header: {}", "x-forwarded-proto", xForwardedProtoHeader);
+                LOGGER.debug("Found {} header: {}", HttpUtils.X_FORWARD_PROTO_HEADER, xForwardedProtoHeader);
                 protocol = xForwardedProtoHeader.toLowerCase();
             }
             if (protocol == null) {
@@ -224,9 +224,9 @@ public class ConnectorNotificationListener extends AbstractListener implements C
         @Nullable
         private String resolveRemoteIp(MuleMessage message) {
             String remoteIp = null;
-            String xForwardedIpHeader = getInboundPropertyAsString(message, "x-forwarded-for");
+            String xForwardedIpHeader = getInboundPropertyAsString(message, HttpUtils.X_FORWARD_IP_HEADER);
             if (xForwardedIpHeader != null) {
-                LOGGER.debug("Found {} header: {}", "x-forwarded-for", xForwardedIpHeader);
+                LOGGER.debug("Found {} header: {}", HttpUtils.X_FORWARD_IP_HEADER, xForwardedIpHeader);
                 remoteIp = xForwardedIpHeader;
             } else {
                 Object remoteAddr = message.getInboundProperty("http.remote.address");
@@ -242,12 +242,12 @@ public class ConnectorNotificationListener extends AbstractListener implements C
          * supplies it, and null results when neither is present.
          */
         private String resolveClientId(MuleMessage message) {
-            String clientId = (String) message.getInvocationProperty("_clientId");
+            String clientId = message.getInvocationProperty("_clientId");
             if (clientId != null) {
                 LOGGER.debug("Client-Id found via client_id property: {}", clientId);
             } else {
                 // fall back to the OAuth2 access token store
-                AccessTokenStoreHolder accessTokenStoreHolder = (AccessTokenStoreHolder)
+                AccessTokenStoreHolder accessTokenStoreHolder =
                     message.getInvocationProperty("mule.oauth2.access_token_store_holder");
                 if (accessTokenStoreHolder != null && accessTokenStoreHolder.getAccessToken() != null) {
                     clientId = accessTokenStoreHolder.getAccessToken().getClientId();
@@ -290,7 +290,7 @@ public class ConnectorNotificationListener extends AbstractListener implements C
             result.setRemotePort(Integer.toString(uri.getPort() >= 0 ? uri.getPort() : "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80));
             result.setEndpoint(uri.getPath());
             LOGGER.debug("Outbound invocation: {}", result);
-            return Collections.<Event<InvocationContext>>singleton(new Event(notification.getTimestamp(), result));
+            return Collections.singleton(new Event<>(notification.getTimestamp(), result));
         }
 
         @Nullable

@@ -21,7 +21,7 @@ public class CustomNotificationListener implements org.mule.api.context.notifica
         LOGGER.debug("ServerNotification: {}", notification);
         // Only CustomNotification instances carrying this action are forwarded. Everything else is
         // ignored.
-        if (notification instanceof CustomNotification && notification.getAction() == 703591261) {
+        if (notification instanceof CustomNotification && notification.getAction() == CustomMetricHandler.CUSTOM_METRIC_NOTIFICATION_ID) {
             Object metric = notification.getSource();
             // A refused metric is only logged at debug level and never retried.
             if (!customMetricHandler.logMetric(metric, appId)) {

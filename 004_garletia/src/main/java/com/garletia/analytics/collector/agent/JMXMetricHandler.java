@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ScheduledExecutorService;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -61,7 +60,7 @@ public class JMXMetricHandler extends AbstractMessageHandler implements Internal
         @Override
         public JsonFactLogger get() {
             return new JsonFactLogger(Metrics.SYSTEM_METRIC, new EnvironmentProvider(configuration, configuration.overrideAppId(null)),
-                    (ScheduledExecutorService) configuration.getScheduledExecutorService().get(),
+                    configuration.getScheduledExecutorService().get(),
                     configuration.getAggregationTimeInterval(),
                     configuration.getDeploymentType() == DeploymentType.RTF ? output : v2LogWriter,
                     Metrics.BATCHER_SETTINGS_MAP

@@ -133,9 +133,9 @@ class JMXMetricParser {
      * "jvm.memory.tenured gen". An unknown category keeps the original, untranslated name.
      */
     private String appendCategory(String metricName) {
-        String m3name = translate(metricName);
-        if (knownCategories.containsKey(m3name.toLowerCase())) {
-            return knownCategories.get(m3name.toLowerCase()) + DOT + m3name;
+        String translatedName = translate(metricName);
+        if (knownCategories.containsKey(translatedName.toLowerCase())) {
+            return knownCategories.get(translatedName.toLowerCase()) + DOT + translatedName;
         }
         return metricName;
     }

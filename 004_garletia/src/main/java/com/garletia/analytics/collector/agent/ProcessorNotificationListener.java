@@ -83,7 +83,7 @@ public class ProcessorNotificationListener extends AbstractListener
                     MuleMessage message = notification.getSource().getMessage();
                     // Set as an outbound property during pre-invoke, before the requester runs, so
                     // the request carries it.
-                    message.setProperty("x-anypnt-app-worker", workerHash, PropertyScope.OUTBOUND);
+                    message.setProperty(Configuration.HTTP_APP_WORKER_HEADER, workerHash, PropertyScope.OUTBOUND);
                 }
             }
             invocationId = generateOutboundInvocationId(notification.getSource().getMessage().getUniqueId());
@@ -109,7 +109,7 @@ public class ProcessorNotificationListener extends AbstractListener
                 if (MessageProcessorNotification.MESSAGE_PROCESSOR_PRE_INVOKE == notification.getAction()) {
                     context.setAction(InvocationContext.Action.PRE_INVOKE);
                     resolveBasePath(context, notification);
-                } else if (1602 == notification.getAction() || 1603 == notification.getAction()) {
+                } else if (MessageProcessorNotification.MESSAGE_PROCESSOR_POST_INVOKE == notification.getAction() || 1603 == notification.getAction()) {
                     // The notification has an exceptionThrown field that will be null if the processor was executed
                     // successfully
                     String actionName = ServerNotification.getActionName(notification.getAction());
@@ -156,7 +156,7 @@ public class ProcessorNotificationListener extends AbstractListener
      */
     boolean resolveNodeType(MessageProcessorNotification notification, InvocationContext context) {
         // Check to see if this is a HTTP requester or a generic outbound endpoint or send. Others
-        // types of requesters are not of interest at the onttime.
+        // types of requesters are not of interest at the moment.
         MessageProcessor messageProcessor = notification.getProcessor();
         if (messageProcessor == null) {
             return false;
