@@ -1,6 +1,7 @@
 package com.garletia.analytics.collector.agent;
 
 import com.google.common.base.Preconditions;
+import com.garletia.analytics.collector.config.Configuration;
 import com.garletia.analytics.collector.metrics.InvocationContext;
 import com.garletia.analytics.collector.metrics.NodeType;
 import com.garletia.analytics.collector.metrics.PipelineRegistry;
@@ -109,7 +110,7 @@ public class ConnectorNotificationListener extends AbstractListener
             InvocationContext context = new InvocationContext();
             context.setConnector(type.getProcessorName());
             context.setAction(action);
-            context.setInvocationId(processInvocationId(notification.getEvent().getContext().getId()));
+            context.setInvocationId(processInvocationId(notificationEvent.getContext().getId()));
             context.setFlowName(notification.getResourceIdentifier());
 
             // HTTP pre-invoke reads the request attributes. HTTP post-invoke only records
@@ -172,20 +173,20 @@ public class ConnectorNotificationListener extends AbstractListener
                 MultiMap<String, String> headers = invokeViaReflection(httpRequestAttributes, "getHeaders",
                         MultiMap.class);
                 if (headers != null) {
-                    if (headers.containsKey("x-anypnt-app-worker")) {
-                        context.setSourceHash(headers.get("x-anypnt-app-worker"));
+                    if (headers.containsKey(Configuration.HTTP_APP_WORKER_HEADER)) {
+                        context.setSourceHash(headers.get(Configuration.HTTP_APP_WORKER_HEADER));
                     }
-                    if (headers.containsKey("host")) {
-                        context.setHostHeader(headers.get("host"));
+                    if (headers.containsKey(HttpUtils.HOST_HEADER)) {
+                        context.setHostHeader(headers.get(HttpUtils.HOST_HEADER));
                     }
                 }
 
                 // The forwarded headers are used only when both are present. In that case the
                 // scheme and remote address are not read.
-                if (headers != null && headers.containsKey("x-forwarded-for")
-                        && headers.containsKey("x-forwarded-proto")) {
-                    context.setRemoteHost(headers.get("x-forwarded-for"));
-                    context.setProtocol(headers.get("x-forwarded-proto").toLowerCase());
+                if (headers != null && headers.containsKey(HttpUtils.X_FORWARD_IP_HEADER)
+                        && headers.containsKey(HttpUtils.X_FORWARD_PROTO_HEADER)) {
+                    context.setRemoteHost(headers.get(HttpUtils.X_FORWARD_IP_HEADER));
+                    context.setProtocol(headers.get(HttpUtils.X_FORWARD_PROTO_HEADER).toLowerCase());
                 } else {
                     Object scheme = invokeViaReflection(httpRequestAttributes, "getScheme", Object.class);
                     if (scheme != null) {

@@ -81,11 +81,9 @@ public class HttpExtensionNotificationListener extends AbstractListener implemen
                 return Collections.emptyList();
             }
 
-            InvocationContext.Action action = InvocationContext.Action.PRE_INVOKE;
-
             InvocationContext context = new InvocationContext();
             context.setConnector(type.getProcessorName());
-            context.setAction(action);
+            context.setAction(InvocationContext.Action.PRE_INVOKE);
             // The invocation id comes from the event and component, not from a truncated context
             // id as on the inbound side.
             context.setInvocationId(getInvocationId(notification.getEvent(), component));
@@ -94,11 +92,11 @@ public class HttpExtensionNotificationListener extends AbstractListener implemen
             // The URI is read from the notification data via reflection
             if (notification.getData() != null && notification.getData().getValue() != null) {
                 try {
-                    String str = invokeViaReflection(notification.getData().getValue(), "getUri", String.class);
+                    String uriString = invokeViaReflection(notification.getData().getValue(), "getUri", String.class);
                     // A null URI from getUri likewise leaves those fields unset but still emits
                     // the event.
-                    if (str != null) {
-                        URI uri = new URI(str);
+                    if (uriString != null) {
+                        URI uri = new URI(uriString);
                         context.setEndpoint(uri.getPath());
                         context.setRemoteHost(uri.getHost());
                         int port = uri.getPort();
