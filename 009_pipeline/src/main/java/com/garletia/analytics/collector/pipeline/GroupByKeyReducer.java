@@ -66,14 +66,14 @@ public class GroupByKeyReducer<I, O> extends Step<I, O> implements EventCorrelat
         // Null means the group is not complete yet, so its events stay buffered until the
         // processor returns results.
         if (newEvents == null) {
-            if (event.getGroupingKey() != null) {
+            if (groupingKey != null) {
                 if (groupingCache.size() >= maxSize && !groupingCache.containsKey(groupingKey)) {
                     // A new key evicts the entry buffered first; a put on an existing key keeps
                     // its position, so a growing group still ages out by its first event.
                     Object firstEntry = groupingCache.keySet().iterator().next();
                     groupingCache.remove(firstEntry);
                 }
-                groupingCache.put(event.getGroupingKey(), events);
+                groupingCache.put(groupingKey, events);
             }
         } else {
             // Results are forwarded, and a keyed group is dropped once emitted.
