@@ -58,7 +58,7 @@ public class AnalyticsCoreExtension extends GatewayEntitlementValidationCoreExte
      * Cleared only when initialisation fails unexpectedly. isEnabled then returns false, which
      * turns off start and context registration for this instance.
      */
-    private boolean initialisationSuccesful = true;
+    private boolean initialisationSuccessful = true;
 
     public AnalyticsCoreExtension()
     {
@@ -105,7 +105,7 @@ public class AnalyticsCoreExtension extends GatewayEntitlementValidationCoreExte
             {
                 LOGGER.error("Analytics core extension could not be initialised, error description is: " + initialisationException.getMessage());
                 safeStop();
-                initialisationSuccesful = false;
+                initialisationSuccessful = false;
             }
         }
     }
@@ -230,7 +230,7 @@ public class AnalyticsCoreExtension extends GatewayEntitlementValidationCoreExte
     boolean isEnabled()
     {
         // extensionLoaded comes from the parent extension. All three conditions must hold.
-        return AnalyticsPropertiesUtil.isAnalyticsEnabled() && extensionLoaded && initialisationSuccesful;
+        return AnalyticsPropertiesUtil.isAnalyticsEnabled() && extensionLoaded && initialisationSuccessful;
     }
 
     private File cacheFolder()

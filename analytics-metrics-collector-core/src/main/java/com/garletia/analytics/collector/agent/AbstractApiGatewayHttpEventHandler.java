@@ -170,8 +170,8 @@ public abstract class AbstractApiGatewayHttpEventHandler<T> extends AbstractMess
     private void setTimingInfo(HttpEventDelegate httpEvent, Fact fact) throws ParseException {
       String received = httpEvent.getReceivedTs();
       String replied = httpEvent.getRepliedTs();
-      long receivedTs = toEpocTime(received);
-      long repliedTs = toEpocTime(replied);
+      long receivedTs = toEpochTime(received);
+      long repliedTs = toEpochTime(replied);
       long delta = repliedTs - receivedTs;
 
       fact.setLongMetric("_time", receivedTs);
@@ -197,7 +197,7 @@ public abstract class AbstractApiGatewayHttpEventHandler<T> extends AbstractMess
      * Any parser failure, including bad or missing input, becomes a ParseException at offset 0, so
      * callers handle one checked type.
      */
-    private long toEpocTime(String iso8601dateTime) throws ParseException {
+    private long toEpochTime(String iso8601dateTime) throws ParseException {
       try {
         return ISO_8601_TIME_PARSER.parseMillis(iso8601dateTime);
       } catch (Exception e) {
